@@ -1,0 +1,63 @@
+package com.zallato.tongqu.datafilter;
+
+import android.database.Cursor;
+
+import com.zallato.tongqu.util.TimeHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+  *咨询列表数据过滤器
+ */
+public abstract class ConsultListDf implements DataFilter {
+
+	@Override
+	public void onDataReadyListener(Object obj) {
+		Cursor c = (Cursor)obj;
+		
+		dataList = new ArrayList<Map<String,String>>();
+		while (c.moveToNext()) {
+			//id
+			String id = c.getString(c.getColumnIndex("id"));
+			String actId = c.getString(c.getColumnIndex("actId"));
+			String nickname = c.getString(c.getColumnIndex("nickname"));
+			String nickPicId = c.getString(c.getColumnIndex("nickPicId"));
+			String content = c.getString(c.getColumnIndex("content"));
+			long consultTime = c.getLong(c.getColumnIndex("consultTime"));
+			long updateTime = c.getLong(c.getColumnIndex("updateTime"));
+			
+			String reply = c.getString(c.getColumnIndex("reply"));
+			long replyTime = c.getLong(c.getColumnIndex("replyTime"));;
+			
+			Map<String, String> dataMap = new HashMap<String, String>();
+			dataMap.put("id", id);
+			dataMap.put("actId", actId);
+			
+			dataMap.put("nickname", nickname);
+			dataMap.put("nickPicId", nickPicId);
+			dataMap.put("content", content);
+			dataMap.put("consultTime", TimeHelper.longFomatTime(consultTime));
+			
+			dataMap.put("reply", reply);
+			dataMap.put("replyTime", TimeHelper.longFomatTime(replyTime));
+			
+			
+			dataMap.put("updateTime", updateTime+"");
+			dataList.add(dataMap);
+		}
+		getConsultListData(dataList);
+		c.close();
+	}
+
+	/**
+	 * 重写此方法获取过滤器数据
+	 * @param dataList
+	 */
+	public abstract void getConsultListData(
+			List<Map<String, String>> dataList);
+
+	List<Map<String, String>> dataList;
+}
