@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class ModelNet {
 	private static String TAG=ModelNet.class.getSimpleName();
-	private static final String HTTP_URL_PRO = "http://203.0.113.10/tongqu/mobile/";
+	public static final String HTTP_URL_PRO = System.getProperty("tongqu.server", "http://203.0.113.10/tongqu/mobile/");
 	private AbstractHttpClient httpClient;
 	private ConcurrentHashMap<NetFlagConstant, Object> requestTaskMap;
 	private final static String CHARSET = "UTF-8";

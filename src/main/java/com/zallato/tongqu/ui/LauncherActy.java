@@ -88,6 +88,7 @@ public class LauncherActy extends FragmentActivity implements android.view.View.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isTongquQuit = true;
 	}
 
 	private void dealMsgCount() {

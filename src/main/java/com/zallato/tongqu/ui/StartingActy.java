@@ -173,8 +173,8 @@ public class StartingActy extends Activity {
 			public void run() {
 				Intent itt=new Intent();
 				if(getIntent().hasExtra("notifyContentId")){
-					itt.putExtra("notifyContentId", getIntent().hasExtra("notifyContentId"));
-					itt.putExtra("type", getIntent().hasExtra("type"));
+					itt.putExtra("notifyContentId", getIntent().getStringExtra("notifyContentId"));
+					itt.putExtra("type", getIntent().getIntExtra("type", 0));
 				}
 				itt.setClass(StartingActy.this, LauncherActy.class);
 				startActivity(itt);

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import com.zallato.tongqu.R;
 import com.zallato.tongqu.TongquApplication;
 import com.zallato.tongqu.datafilter.NetDataDf;
+import com.zallato.tongqu.model.ModelNet;
 import com.zallato.tongqu.ui.SystemTipDialg;
 
 import java.io.File;
@@ -283,7 +284,6 @@ public class CommonUtil {
 				
 				@Override
 				public void getNetData(JsonObjState jsonObjSt) {
-					if(!isDealingDld){
 						if(null == jsonObjSt){
 					
 							if(FileUtil.isFileExsist(FileUtil.IMAG_DOWNLD_PATH + "/" + fileId)){
@@ -297,12 +297,13 @@ public class CommonUtil {
 						}
 						
 						// 同一文件的其它等待者一并通知
+					if(!isDealingDld){
 						synchronized (picDwnLdFilter) {
-							isDealingDld = true;
 							ArrayList<NetDataDf> netDataDfs = picDwnLdFilter.get(fileId);
 							if(netDataDfs == null || netDataDfs.size() == 0){
 								picDwnLdFilter.remove(fileId);
 							}else{
+								isDealingDld = true;
 								netDataDfs.remove(this);
 								int len = netDataDfs.size();
 								for(int i = 0; i < len; i++){
@@ -371,7 +372,7 @@ public class CommonUtil {
             	 URLConnection conn;
             	 InputStream is = null;
             	 try {  
-            		 String urlStr = "http://203.0.113.10/tongqu/mobile/downloadFile/apk.htm";
+            		 String urlStr = ModelNet.HTTP_URL_PRO + "downloadFile/apk.htm";
             		 conn = new URL(urlStr).openConnection();
                 	 conn.connect();
                 	 is = conn.getInputStream();  

@@ -1,0 +1,1 @@
+CREATE TABLE TActyDetail (id TEXT PRIMARY KEY, title TEXT, ability TEXT, adress TEXT, status INTEGER, price INTEGER, startTime INTEGER, actyAffiliated TEXT, enrolled INTEGER, coverPicFileId TEXT, content TEXT, picFiles TEXT, updateTime INTEGER, timestamp INTEGER)
