@@ -1,0 +1,168 @@
+package com.zallato.tongqu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zallato.tongqu.server.TongquServer;
+import com.zallato.tongqu.ui.LauncherActy;
+import com.zallato.tongqu.util.CommonUtil;
+import com.zallato.tongqu.util.MineInfoCach;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the backend stand-in once on a free loopback port, points tongqu.server at it,
+ * and gives each test a fresh app process: mounted storage, no static state left over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TqTestBase {
+	protected static TongquServer server;
+	private static int port;
+
+	static {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		restartServer(0, null, null);
+		System.setProperty("tongqu.server", server.baseUrl());
+	}
+
+	/** a new stand-in (empty, with that latest release) on the same port */
+	protected static void restartServer(int releaseCode, String description, File apk) {
+		if (server != null) {
+			server.stop();
+		}
+		server = new TongquServer(port, releaseCode, description, apk);
+		try {
+			server.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Before
+	public void freshProcess() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setStatic(ModelContrl.class, "mDefrdCachHandler", null);
+		setStatic(MineInfoCach.class, "instance", null);
+		setStatic(CommonUtil.class, "isDealingDld", false);
+		CommonUtil.picDwnLdFilter.clear();
+		LauncherActy.isTongquQuit = false;
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	protected static TongquApplication app() {
+		return (TongquApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** runs the main looper (and its clock) until the condition holds */
+	protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** waits for the next Activity the app starts */
+	protected static Intent nextStarted(final Class<? extends Activity> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		idleUntil(() -> {
+			Intent itt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (itt != null && itt.getComponent() != null && itt.getComponent().getClassName().equals(cls.getName())) {
+				found[0] = itt;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	protected static void idleUntilToast(String text) throws Exception {
+		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** a plain form POST to the stand-in, as the app sends it */
+	protected static JsonObject post(String page, String... keyValues) throws IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + page + ".htm").openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = con.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+	}
+
+	/** logs in at the stand-in through its own pages and returns the reply of registerLogin */
+	protected static JsonObject loginAtServer(String phone) throws Exception {
+		String ts = post("getServerTmstmp").get("timestamp").getAsString();
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(("YOUR_SIGN_SALT" + phone + ts).getBytes(StandardCharsets.UTF_8));
+		StringBuilder hex = new StringBuilder();
+		for (byte b : md5) {
+			hex.append(String.format("%02x", b));
+		}
+		String code = post("sendYanzm", "phone", phone, "timestamp", ts, "md5", hex.toString()).get("yanzm").getAsString();
+		return post("registerLogin", "phone", phone, "yanzm", code, "channelId", "");
+	}
+
+	/** a session stored the way RegisterLoginActy stores a login; returns the token */
+	protected static String loggedIn(String phone, String nickname) throws Exception {
+		JsonObject login = loginAtServer(phone);
+		String token = login.get("token").getAsString();
+		post("pro/editMineInfo", "token", token, "nickname", nickname);
+		app().getShprf().edit().putString("phone", phone).putString("token", token)
+				.putString("userId", login.get("userId").getAsString()).putString("nickname", nickname)
+				.putBoolean("isLogin", true).commit();
+		MineInfoCach info = MineInfoCach.getInstance();
+		info.setPhone(phone);
+		info.setToken(token);
+		info.setUserId(login.get("userId").getAsString());
+		info.setNickname(nickname);
+		return token;
+	}
+}
