@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -33,28 +32,22 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the backend stand-in once on a free loopback port, points tongqu.server at it,
+ * Starts the backend stand-in once where tongqu.server points (TqTestRunner),
  * and gives each test a fresh app process: mounted storage, no static state left over.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TqTestRunner.class)
 public abstract class TqTestBase {
 	protected static TongquServer server;
 	private static int port;
 
 	static {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		port = java.net.URI.create(System.getProperty("tongqu.server")).getPort();
 		restartServer(0, null, null);
-		System.setProperty("tongqu.server", server.baseUrl());
 	}
 
 	/** a new stand-in (empty, with that latest release) on the same port */
@@ -148,6 +141,28 @@ public abstract class TqTestBase {
 		}
 		String code = post("sendYanzm", "phone", phone, "timestamp", ts, "md5", hex.toString()).get("yanzm").getAsString();
 		return post("registerLogin", "phone", phone, "yanzm", code, "channelId", "");
+	}
+
+	/** publishes an activity at the stand-in as the admin's screen does; returns its id */
+	protected static String publish(String token, String title, long start) throws IOException {
+		return post("pro/publishActivity", "token", token, "title", title, "ability", "动手能力", "adress", "公园",
+				"price", "100", "content", "活动内容" + title, "picFiles", "[]", "coverPicFileId", "cover-" + title,
+				"actyAffiliated", "[{\"maxNum\":\"20\",\"minAge\":\"3\",\"maxAge\":\"6\",\"start\":\"" + start
+						+ "\",\"duration\":\"2\"}]").get("id").getAsString();
+	}
+
+	/** the text of the TextView id in each row of the list */
+	protected static java.util.List<String> texts(android.widget.ListView list, int id) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		android.widget.ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			android.view.View row = adapter.getView(i, null, list);
+			android.view.View tv = row.findViewById(id);
+			if (tv instanceof android.widget.TextView) {
+				out.add(((android.widget.TextView) tv).getText().toString());
+			}
+		}
+		return out;
 	}
 
 	/** a session stored the way RegisterLoginActy stores a login; returns the token */
