@@ -86,6 +86,7 @@ public class UserJobsTest extends TqTestBase {
 		final ListView list = (ListView) launcher.findViewById(R.id.huodong_launch_list);
 		idleUntil(() -> texts(list, R.id.title).contains("列表活动4"));
 		assertEquals(java.util.Arrays.asList("列表活动4", "列表活动3", "列表活动2"), texts(list, R.id.title));
+		list.setSelection(list.getCount() - 1);
 		idleUntil(() -> texts(list, R.id.title).contains("列表活动0"));
 		assertEquals(5, texts(list, R.id.title).size());
 		list.performItemClick(null, 2, 2);
