@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the backend stand-in once where tongqu.server points (TqTestRunner),
- * and gives each test a fresh app process: mounted storage, no static state left over.
+ * and gives each test an empty stand-in and a fresh app process: mounted storage, no static state left over.
  */
 @RunWith(TqTestRunner.class)
 public abstract class TqTestBase {
@@ -65,6 +65,7 @@ public abstract class TqTestBase {
 
 	@Before
 	public void freshProcess() throws Exception {
+		restartServer(0, null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setStatic(ModelContrl.class, "mDefrdCachHandler", null);
 		setStatic(MineInfoCach.class, "instance", null);
