@@ -68,35 +68,31 @@ public class PushUpdateTest extends TqTestBase {
 		File apk = File.createTempFile("tongqu", ".apk");
 		Files.write(apk.toPath(), new byte[4096]);
 		restartServer(5, "新功能", apk);
-		try {
-			loggedIn("13800000031", "升级者");
-			LauncherActy launcher = start(LauncherActy.class, new Intent());
-			launcher.findViewById(R.id.mine_nav).performClick();
-			idleUntil(() -> launcher.findViewById(R.id.check_version) != null);
-			launcher.findViewById(R.id.check_version).performClick();
-			idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-			ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-			final Intent[] install = new Intent[1];
-			idleUntil(() -> {
-				Intent itt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				if (itt != null && Intent.ACTION_VIEW.equals(itt.getAction())) {
-					install[0] = itt;
-				}
-				return install[0] != null;
-			});
-			assertEquals("application/vnd.android.package-archive", install[0].getType());
-			assertEquals(4096, new File(install[0].getData().getPath()).length());
+		loggedIn("13800000031", "升级者");
+		LauncherActy launcher = start(LauncherActy.class, new Intent());
+		launcher.findViewById(R.id.mine_nav).performClick();
+		idleUntil(() -> launcher.findViewById(R.id.check_version) != null);
+		launcher.findViewById(R.id.check_version).performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		final Intent[] install = new Intent[1];
+		idleUntil(() -> {
+			Intent itt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (itt != null && Intent.ACTION_VIEW.equals(itt.getAction())) {
+				install[0] = itt;
+			}
+			return install[0] != null;
+		});
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals(4096, new File(install[0].getData().getPath()).length());
 
-			server.stop();
-			launcher.findViewById(R.id.check_version).performClick();
-			server.start();
-			idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-			server.stop();
-			ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-			idleUntilToast("下载安装包失败...");
-			server.start();
-		} finally {
-			restartServer(0, null, null);
-		}
+		server.stop();
+		launcher.findViewById(R.id.check_version).performClick();
+		server.start();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		server.stop();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		idleUntilToast("下载安装包失败...");
+		server.start();
 	}
 }

@@ -37,18 +37,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the backend stand-in once where tongqu.server points (TqTestRunner),
- * and gives each test an empty stand-in and a fresh app process: mounted storage, no static state left over.
+ * Gives each test an empty backend stand-in where tongqu.server points (TqTestRunner) and a fresh app process: mounted storage, no static state left over.
  */
 @RunWith(TqTestRunner.class)
 public abstract class TqTestBase {
 	protected static TongquServer server;
-	private static int port;
 
-	static {
-		port = java.net.URI.create(System.getProperty("tongqu.server")).getPort();
-		restartServer(0, null, null);
-	}
+	private static final int port = java.net.URI.create(System.getProperty("tongqu.server")).getPort();
 
 	/** a new stand-in (empty, with that latest release) on the same port */
 	protected static void restartServer(int releaseCode, String description, File apk) {

@@ -48,31 +48,27 @@ public class UserJobsTest extends TqTestBase {
 		File apk = File.createTempFile("tongqu", ".apk");
 		Files.write(apk.toPath(), new byte[2048]);
 		restartServer(2, "修复问题", apk);
-		try {
-			String token = loggedIn("13800000011", "小明");
-			String a = publish(token, "推荐一", 1700000000000L);
-			String b = publish(token, "推荐二", 1700000000000L);
-			String c = publish(token, "推荐三", 1700000000000L);
-			post("pro/editRecommendActy", "token", token, "ids", a + ";" + b + ";" + c);
-			post("pro/concern", "token", token, "actId", a, "type", "2");
-			post("pro/editActivity", "token", token, "id", a, "pushMsgContent", "时间改了");
+		String token = loggedIn("13800000011", "小明");
+		String a = publish(token, "推荐一", 1700000000000L);
+		String b = publish(token, "推荐二", 1700000000000L);
+		String c = publish(token, "推荐三", 1700000000000L);
+		post("pro/editRecommendActy", "token", token, "ids", a + ";" + b + ";" + c);
+		post("pro/concern", "token", token, "actId", a, "type", "2");
+		post("pro/editActivity", "token", token, "id", a, "pushMsgContent", "时间改了");
 
-			start(StartingActy.class, new Intent(Intent.ACTION_MAIN));
-			LauncherActy launcher = start(LauncherActy.class, nextStarted(LauncherActy.class));
-			assertTrue(app().getShprf().getString("recommends", "").contains("推荐二"));
-			assertTrue(app().getShprf().getString("concers", "").contains(a));
-			assertTrue(app().getShprf().getString("updateInfo", "").contains("修复问题"));
-			assertTrue(shownDialog().isShowing());
-			TextView content = (TextView) shownDialog().findViewById(R.id.system_tap_content);
-			assertTrue(content.getText().toString().contains("修复问题"));
-			assertEquals(View.VISIBLE, launcher.findViewById(R.id.mine_doc).getVisibility());
-			assertEquals("1", text(launcher, R.id.mine_msgcount));
-			android.view.ViewGroup pages = (android.view.ViewGroup) launcher.findViewById(R.id.cycle_pic);
-			assertEquals("推荐一", ((TextView) pages.getChildAt(0).findViewWithTag(a)).getText().toString());
-			assertEquals("推荐三", ((TextView) pages.getChildAt(2).findViewWithTag(c)).getText().toString());
-		} finally {
-			restartServer(0, null, null);
-		}
+		start(StartingActy.class, new Intent(Intent.ACTION_MAIN));
+		LauncherActy launcher = start(LauncherActy.class, nextStarted(LauncherActy.class));
+		assertTrue(app().getShprf().getString("recommends", "").contains("推荐二"));
+		assertTrue(app().getShprf().getString("concers", "").contains(a));
+		assertTrue(app().getShprf().getString("updateInfo", "").contains("修复问题"));
+		assertTrue(shownDialog().isShowing());
+		TextView content = (TextView) shownDialog().findViewById(R.id.system_tap_content);
+		assertTrue(content.getText().toString().contains("修复问题"));
+		assertEquals(View.VISIBLE, launcher.findViewById(R.id.mine_doc).getVisibility());
+		assertEquals("1", text(launcher, R.id.mine_msgcount));
+		android.view.ViewGroup pages = (android.view.ViewGroup) launcher.findViewById(R.id.cycle_pic);
+		assertEquals("推荐一", ((TextView) pages.getChildAt(0).findViewWithTag(a)).getText().toString());
+		assertEquals("推荐三", ((TextView) pages.getChildAt(2).findViewWithTag(c)).getText().toString());
 	}
 
 	@Test
