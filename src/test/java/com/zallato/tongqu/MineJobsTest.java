@@ -1,11 +1,16 @@
 package com.zallato.tongqu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,14 +29,19 @@ import com.zallato.tongqu.ui.MineHuodongActy;
 import com.zallato.tongqu.ui.MineInfoActy;
 import com.zallato.tongqu.ui.RegisterLoginActy;
 import com.zallato.tongqu.util.CommonUtil;
+import com.zallato.tongqu.util.FileUtil;
 import com.zallato.tongqu.util.MineInfoCach;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MineJobsTest extends TqTestBase {
@@ -114,6 +124,29 @@ public class MineJobsTest extends TqTestBase {
 		MineInfoActy shown = start(MineInfoActy.class, new Intent());
 		assertEquals("2020-05-06", text(shown.getWindow().getDecorView(), R.id.child_birth));
 		assertEquals("新昵称", text(shown.getWindow().getDecorView(), R.id.nickname));
+	}
+
+	@Test
+	public void myInfoChangesPictureThroughCropAndUpload() throws Exception {
+		loggedIn("13800000026", "换头像");
+		MineInfoActy info = start(MineInfoActy.class, new Intent());
+		((View) info.findViewById(R.id.mine_imgnack).getParent()).performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.get_gallery_btn).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+		idleUntil(() -> app().getShprf().getString("nickPicId", null) != null);
+		String picId = app().getShprf().getString("nickPicId", null);
+		assertEquals(picId, MineInfoCach.getInstance().getNickPicId());
+		File saved = new File(FileUtil.IMAG_DOWNLD_PATH, picId);
+		byte[] served = new URL(server.baseUrl() + "downloadFile/" + picId + ".htm").openStream().readAllBytes();
+		assertArrayEquals(Files.readAllBytes(saved.toPath()), served);
 	}
 
 	@Test
