@@ -379,7 +379,7 @@ public class EditHuodongActy extends TqBaseActy {
 					paramMap.put("status", status);				
 					changeSb.append("status change;");
 				}
-				if(paramMap.size()==0){
+				if(paramMap.size()==1){
 					Toast.makeText(this, "没有任何改变", Toast.LENGTH_LONG).show();
 					return;
 				}
