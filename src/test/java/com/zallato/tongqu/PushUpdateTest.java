@@ -9,11 +9,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.zallato.tongqu.ui.HuodongDetailActy;
 import com.zallato.tongqu.ui.LauncherActy;
 import com.zallato.tongqu.ui.MineConsultActy;
+import com.zallato.tongqu.ui.RegisterLoginActy;
 import com.zallato.tongqu.ui.StartingActy;
 
 import java.io.File;
@@ -41,6 +43,14 @@ public class PushUpdateTest extends TqTestBase {
 		start(StartingActy.class, new Intent(Intent.ACTION_MAIN));
 		idleUntil(() -> !PreferenceManager.getDefaultSharedPreferences(app()).getString("channelId", "").isEmpty());
 		nextStarted(LauncherActy.class);
+		String channelId = PreferenceManager.getDefaultSharedPreferences(app()).getString("channelId", "");
+		RegisterLoginActy login = start(RegisterLoginActy.class, new Intent());
+		((EditText) login.findViewById(R.id.phone_tv)).setText("13800000032");
+		login.onGetYzmClick(null);
+		idleUntil(() -> server.codeFor("13800000032") != null);
+		((EditText) login.findViewById(R.id.yzm)).setText(server.codeFor("13800000032"));
+		login.OnCommitClick(null);
+		idleUntil(() -> channelId.equals(server.channelOf("13800000032")));
 
 		push("{\"title\":\"活动变更\",\"description\":{\"content\":\"改期\",\"id\":\"a9\",\"type\":1}}");
 		Intent detail = notified(1);
@@ -86,10 +96,9 @@ public class PushUpdateTest extends TqTestBase {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertEquals(4096, new File(install[0].getData().getPath()).length());
 
-		server.stop();
+		android.app.Dialog first = ShadowDialog.getLatestDialog();
 		launcher.findViewById(R.id.check_version).performClick();
-		server.start();
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		idleUntil(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
 		server.stop();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		idleUntilToast("下载安装包失败...");

@@ -66,7 +66,7 @@ public class ShowImageActy extends TqBaseActy {
 			@Override
 			public void onClick(View v) {
 				
-				String fileName = FileUtil.cpImagDownload(FileUtil.IMAG_DOWNLD_PATH + "/" + filePaths[imgShowMain.getCurrIndex()]);
+				String fileName = FileUtil.cpImagDownload(filePaths[imgShowMain.getCurrIndex()]);
 				if (fileName != null) {
 					
 					Toast.makeText(ShowImageActy.this, " 保存成功，路径：" + fileName, Toast.LENGTH_LONG).show();
