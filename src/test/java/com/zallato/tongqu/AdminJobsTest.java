@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,14 +30,11 @@ import com.zallato.tongqu.ui.PublishReviewActy;
 import com.zallato.tongqu.ui.ReplyConsultActy;
 import com.zallato.tongqu.ui.ReplyEnrolledActy;
 import com.zallato.tongqu.ui.StartingActy;
-import com.zallato.tongqu.util.MineInfoCach;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,14 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The admin's session is logged in at the stand-in through its own pages, as the app stores a login. */
 public class AdminJobsTest extends TqTestBase {
 	private static final String ADMIN = "10000000001";
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity acty, int id, String text) {
-		((EditText) acty.findViewById(id)).setText(text);
-	}
 
 	/** answers the screen's gallery pick with a picture file made here */
 	private static void pickPicture(Activity acty, String name) throws Exception {
@@ -73,16 +61,6 @@ public class AdminJobsTest extends TqTestBase {
 		idleUntil(() -> texts(lv, R.id.title).contains(title));
 		int pos = texts(lv, R.id.title).indexOf(title);
 		lv.performItemClick(null, pos, pos);
-	}
-
-	private static void concerns(String id, String actId, int type) {
-		List<Map<String, Object>> concerns = new ArrayList<Map<String, Object>>();
-		Map<String, Object> concern = new HashMap<String, Object>();
-		concern.put("id", id);
-		concern.put("actId", actId);
-		concern.put("type", type);
-		concerns.add(concern);
-		MineInfoCach.getInstance().setConcerns(concerns);
 	}
 
 	@Test
@@ -128,8 +106,8 @@ public class AdminJobsTest extends TqTestBase {
 				.get("id").getAsString();
 		HuodongDetailActy detail = start(HuodongDetailActy.class, new Intent().putExtra("huodongId", id));
 		idleUntil(() -> ((ImageView) detail.findViewById(R.id.huodong_breaf_img)).getDrawable() instanceof BitmapDrawable);
-		assertEquals("4-8岁场", text(detail.getWindow().getDecorView(), R.id.age_range2));
-		assertTrue(text(detail.getWindow().getDecorView(), R.id.start1).startsWith("2030-05-01 09:30:00"));
+		assertEquals("4-8岁场", text(detail, R.id.age_range2));
+		assertTrue(text(detail, R.id.start1).startsWith("2030-05-01 09:30:00"));
 		assertEquals("一起做实验", ((TextView) ((ViewGroup) detail.findViewById(R.id.huodong_detail)).getChildAt(0)).getText().toString());
 	}
 
@@ -142,7 +120,7 @@ public class AdminJobsTest extends TqTestBase {
 
 		openFromList("1", "编辑活动");
 		EditHuodongActy edit = start(EditHuodongActy.class, nextStarted(EditHuodongActy.class));
-		idleUntil(() -> text(edit.getWindow().getDecorView(), R.id.price).equals("100"));
+		idleUntil(() -> text(edit, R.id.price).equals("100"));
 		edit.onEditOkClick(null);
 		idleUntilToast("没有任何改变");
 		type(edit, R.id.price, "150");
@@ -156,9 +134,9 @@ public class AdminJobsTest extends TqTestBase {
 		idleUntil(edit::isFinishing);
 
 		HuodongDetailActy detail = start(HuodongDetailActy.class, new Intent().putExtra("huodongId", id));
-		idleUntil(() -> text(detail.getWindow().getDecorView(), R.id.price).equals("150￥起"));
-		assertEquals("新地址", text(detail.getWindow().getDecorView(), R.id.adress));
-		assertEquals("报名已满", text(detail.getWindow().getDecorView(), R.id.status));
+		idleUntil(() -> text(detail, R.id.price).equals("150￥起"));
+		assertEquals("新地址", text(detail, R.id.adress));
+		assertEquals("报名已满", text(detail, R.id.status));
 		assertEquals(30, server.activity(id).getAsJsonArray("actyAffiliated").get(0).getAsJsonObject().get("maxNum").getAsInt());
 
 		loggedIn("13800000051", "关注者");
@@ -205,7 +183,7 @@ public class AdminJobsTest extends TqTestBase {
 
 		openFromList("2", "回顾发布");
 		PublishReviewActy review = start(PublishReviewActy.class, nextStarted(PublishReviewActy.class));
-		assertEquals("回顾发布", text(review.getWindow().getDecorView(), R.id.title));
+		assertEquals("回顾发布", text(review, R.id.title));
 		review.onCommitClick(null);
 		idleUntilToast("请先添加回顾图片");
 		review.onAddPicClick(null);
@@ -275,7 +253,7 @@ public class AdminJobsTest extends TqTestBase {
 		String userToken = loginAtServer("13800000054").get("token").getAsString();
 		String token = loggedIn(ADMIN, "管理员");
 		String id = publish(token, "报名处理", 1893456000000L);
-		String session = server.activity(id).getAsJsonArray("actyAffiliated").get(0).getAsJsonObject().get("id").getAsString();
+		String session = sessionId(id);
 		post("pro/concern", "token", userToken, "actId", id, "type", "1", "affiliatedId", session, "name", "王妈妈",
 				"phone", "13800000054", "childCount", "2", "adultCount", "1", "remark", "素食");
 

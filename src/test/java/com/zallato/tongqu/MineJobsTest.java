@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zallato.tongqu.ui.AboutActy;
@@ -35,24 +34,12 @@ import com.zallato.tongqu.util.MineInfoCach;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MineJobsTest extends TqTestBase {
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String sessionId(String actId) {
-		return server.activity(actId).getAsJsonArray("actyAffiliated").get(0).getAsJsonObject().get("id").getAsString();
-	}
 
 	private static String enrol(String token, String actId) throws Exception {
 		return post("pro/concern", "token", token, "actId", actId, "type", "1", "affiliatedId", sessionId(actId), "name", "家长",
@@ -83,9 +70,9 @@ public class MineJobsTest extends TqTestBase {
 		LauncherActy launcher = start(LauncherActy.class, new Intent());
 		launcher.findViewById(R.id.mine_nav).performClick();
 		idleUntil(() -> launcher.findViewById(R.id.mine_nickname) != null);
-		assertEquals("我自己", text(launcher.getWindow().getDecorView(), R.id.mine_nickname));
-		assertEquals("13800000022", text(launcher.getWindow().getDecorView(), R.id.mine_phone));
-		assertEquals("报名、关注的活动（0）", text(launcher.getWindow().getDecorView(), R.id.mine_acty));
+		assertEquals("我自己", text(launcher, R.id.mine_nickname));
+		assertEquals("13800000022", text(launcher, R.id.mine_phone));
+		assertEquals("报名、关注的活动（0）", text(launcher, R.id.mine_acty));
 		launcher.findViewById(R.id.check_version).performClick();
 		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.system_tap_content).startsWith("已经是最新版本了"));
@@ -122,8 +109,8 @@ public class MineJobsTest extends TqTestBase {
 		birth.OnCommitClick(null);
 		idleUntil(birth::isFinishing);
 		MineInfoActy shown = start(MineInfoActy.class, new Intent());
-		assertEquals("2020-05-06", text(shown.getWindow().getDecorView(), R.id.child_birth));
-		assertEquals("新昵称", text(shown.getWindow().getDecorView(), R.id.nickname));
+		assertEquals("2020-05-06", text(shown, R.id.child_birth));
+		assertEquals("新昵称", text(shown, R.id.nickname));
 	}
 
 	@Test
@@ -155,13 +142,7 @@ public class MineJobsTest extends TqTestBase {
 		String id = publish(token, "我的活动", 1700000000000L);
 		String concernId = enrol(token, id);
 		post("pro/editActivity", "token", token, "id", id, "status", "5", "pushMsgContent", "活动圆满结束");
-		List<Map<String, Object>> concerns = new ArrayList<Map<String, Object>>();
-		Map<String, Object> concern = new HashMap<String, Object>();
-		concern.put("id", concernId);
-		concern.put("actId", id);
-		concern.put("type", 1);
-		concerns.add(concern);
-		MineInfoCach.getInstance().setConcerns(concerns);
+		concerns(concernId, id, 1);
 		MineHuodongActy mine = start(MineHuodongActy.class, new Intent());
 		final ListView list = (ListView) mine.findViewById(R.id.mine_huodong_list);
 		idleUntil(() -> texts(list, R.id.title).contains("我的活动"));

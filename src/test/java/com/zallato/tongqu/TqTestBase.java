@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.Toast;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,6 +29,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -147,9 +153,37 @@ public abstract class TqTestBase {
 						+ "\",\"duration\":\"2\"}]").get("id").getAsString();
 	}
 
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity acty, int id) {
+		return text(acty.getWindow().getDecorView(), id);
+	}
+
+	protected static void type(Activity acty, int id, String text) {
+		((EditText) acty.findViewById(id)).setText(text);
+	}
+
+	/** the id of the activity's first session at the stand-in */
+	protected static String sessionId(String actId) {
+		return server.activity(actId).getAsJsonArray("actyAffiliated").get(0).getAsJsonObject().get("id").getAsString();
+	}
+
+	/** the user's concerns as the app keeps them after a login */
+	protected static void concerns(String id, String actId, int type) {
+		List<Map<String, Object>> concerns = new ArrayList<Map<String, Object>>();
+		Map<String, Object> concern = new HashMap<String, Object>();
+		concern.put("id", id);
+		concern.put("actId", actId);
+		concern.put("type", type);
+		concerns.add(concern);
+		MineInfoCach.getInstance().setConcerns(concerns);
+	}
+
 	/** the text of the TextView id in each row of the list */
-	protected static java.util.List<String> texts(android.widget.ListView list, int id) {
-		java.util.List<String> out = new java.util.ArrayList<String>();
+	protected static List<String> texts(android.widget.ListView list, int id) {
+		List<String> out = new ArrayList<String>();
 		android.widget.ListAdapter adapter = list.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			android.view.View row = adapter.getView(i, null, list);

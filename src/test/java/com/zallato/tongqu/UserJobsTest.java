@@ -2,16 +2,13 @@ package com.zallato.tongqu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.zallato.tongqu.ui.ConsultActy;
 import com.zallato.tongqu.ui.EnrolleInfoActy;
 import com.zallato.tongqu.ui.FeedbackActy;
@@ -30,14 +27,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class UserJobsTest extends TqTestBase {
-
-	private static String text(android.app.Activity acty, int id) {
-		return ((TextView) acty.findViewById(id)).getText().toString();
-	}
-
-	private static void type(android.app.Activity acty, int id, String text) {
-		((EditText) acty.findViewById(id)).setText(text);
-	}
 
 	private static Dialog shownDialog() {
 		return ShadowDialog.getLatestDialog();
