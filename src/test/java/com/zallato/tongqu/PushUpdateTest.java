@@ -1,6 +1,7 @@
 package com.zallato.tongqu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -95,6 +96,7 @@ public class PushUpdateTest extends TqTestBase {
 		assertEquals(4096, new File(install[0].getData().getPath()).length());
 
 		android.app.Dialog first = ShadowDialog.getLatestDialog();
+		assertFalse("the progress took over the confirm button", first.findViewById(R.id.btn_confirm).isClickable());
 		launcher.findViewById(R.id.check_version).performClick();
 		idleUntil(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
 		server.stop();
