@@ -96,6 +96,10 @@ public class AdminJobsTest extends TqTestBase {
 			type(publish, row[3], "2");
 		}
 		type(publish, R.id.startTime_2, "2030-05-02 14:00:00");
+		answering("{\"success\":false,\"msg\":\"发布失败\"}");
+		publish.onCommitClick(null);
+		idleUntilToast("发布失败");
+		back();
 		publish.onCommitClick(null);
 		idleUntilToast("发布活动成功");
 
@@ -192,6 +196,10 @@ public class AdminJobsTest extends TqTestBase {
 		review.onAddPicClick(null);
 		pickPicture(review, "r2");
 		idleUntil(() -> ((ViewGroup) review.findViewById(R.id.pic_container)).getChildCount() == 2);
+		answering("{\"success\":false,\"msg\":\"发布失败\"}");
+		review.onCommitClick(null);
+		idleUntilToast("发布失败");
+		back();
 		review.onCommitClick(null);
 		idleUntilToast("发布回顾成功");
 

@@ -27,6 +27,7 @@ import com.zallato.tongqu.ui.MineConsultActy;
 import com.zallato.tongqu.ui.MineHuodongActy;
 import com.zallato.tongqu.ui.MineInfoActy;
 import com.zallato.tongqu.ui.RegisterLoginActy;
+import com.zallato.tongqu.ui.view.FreshListView;
 import com.zallato.tongqu.util.CommonUtil;
 import com.zallato.tongqu.util.FileUtil;
 import com.zallato.tongqu.util.MineInfoCach;
@@ -62,6 +63,8 @@ public class MineJobsTest extends TqTestBase {
 		assertEquals(2, ((ViewGroup) row.findViewById(R.id.pic_container)).getChildCount());
 		assertEquals("玩得很开心", text(row, R.id.comment));
 		assertEquals("评论人", text(row, R.id.name_tv));
+		refreshFails((FreshListView) list, "{\"success\":false,\"msg\":\"服务器忙\"}");
+		refreshFails((FreshListView) list, null);
 	}
 
 	@Test
@@ -176,6 +179,23 @@ public class MineJobsTest extends TqTestBase {
 		final ListView list = (ListView) mine.findViewById(R.id.mine_consult_list);
 		idleUntil(() -> texts(list, R.id.reply).contains("带水壶"));
 		assertTrue(texts(list, R.id.question).contains("需要带什么？"));
+	}
+
+	@Test
+	public void myConsultsRefreshFailuresEndAndMoreStillLoads() throws Exception {
+		String token = loggedIn("13800000027", "常问");
+		String id = publish(token, "常问活动", 1700000000000L);
+		for (int i = 0; i < 4; i++) {
+			post("pro/consult", "token", token, "id", id, "content", "问题" + i);
+		}
+		MineConsultActy mine = start(MineConsultActy.class, new Intent());
+		FreshListView list = (FreshListView) mine.findViewById(R.id.mine_consult_list);
+		idleUntil(() -> texts(list, R.id.question).size() == 3);
+		refreshFails(list, "{\"success\":false,\"msg\":\"服务器忙\"}");
+		refreshFails(list, "{\"success\":true}");
+		refreshFails(list, null);
+		list.setSelection(list.getCount() - 1);
+		idleUntil(() -> texts(list, R.id.question).contains("问题0"));
 	}
 
 	@Test

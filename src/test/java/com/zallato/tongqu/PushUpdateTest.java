@@ -2,6 +2,7 @@ package com.zallato.tongqu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -21,7 +22,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PushUpdateTest extends TqTestBase {
@@ -63,8 +66,10 @@ public class PushUpdateTest extends TqTestBase {
 		Intent restart = notified(1);
 		assertEquals(StartingActy.class.getName(), restart.getComponent().getClassName());
 		start(StartingActy.class, restart);
-		LauncherActy launcher = start(LauncherActy.class, nextStarted(LauncherActy.class));
+		ActivityController<LauncherActy> launcher = Robolectric.buildActivity(LauncherActy.class, nextStarted(LauncherActy.class)).setup();
 		assertEquals("a10", nextStarted(HuodongDetailActy.class).getStringExtra("huodongId"));
+		launcher.pause().resume();
+		assertNull("back from the detail, the launcher stays", shadowOf(app()).getNextStartedActivity());
 
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		int before = shadowOf(nm).size();
@@ -94,6 +99,9 @@ public class PushUpdateTest extends TqTestBase {
 		});
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertEquals(4096, new File(install[0].getData().getPath()).length());
+		Thread.sleep(1000);
+		assertFalse("no other app may replace the package", Files.getPosixFilePermissions(new File(install[0].getData().getPath())
+				.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE));
 
 		android.app.Dialog first = ShadowDialog.getLatestDialog();
 		assertFalse("the progress took over the confirm button", first.findViewById(R.id.btn_confirm).isClickable());

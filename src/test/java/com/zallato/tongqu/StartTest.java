@@ -26,4 +26,14 @@ public class StartTest extends TqTestBase {
 			server.start();
 		}
 	}
+
+	@Test
+	public void launcherFollowsWhenBaseDataFailsOrIsMalformed() throws Exception {
+		for (String reply : new String[] { "{\"success\":false,\"msg\":\"维护中\"}", "{\"success\":true}" }) {
+			answering(reply);
+			start(StartingActy.class, new Intent(Intent.ACTION_MAIN));
+			nextStarted(LauncherActy.class);
+			back();
+		}
+	}
 }

@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.zallato.tongqu.server.TongquServer;
 import com.zallato.tongqu.ui.LauncherActy;
+import com.zallato.tongqu.ui.view.FreshListView;
 import com.zallato.tongqu.util.CommonUtil;
 import com.zallato.tongqu.util.MineInfoCach;
 
@@ -24,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(TqTestRunner.class)
 public abstract class TqTestBase {
 	protected static TongquServer server;
+	private static HttpServer fake;
 
 	private static final int port = java.net.URI.create(System.getProperty("tongqu.server")).getPort();
 
@@ -56,12 +60,52 @@ public abstract class TqTestBase {
 		if (server != null) {
 			server.stop();
 		}
+		if (fake != null) {
+			fake.stop(0);
+			fake = null;
+		}
 		server = new TongquServer(port, releaseCode, description, apk);
 		try {
 			server.start();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** stops the stand-in: every page answers reply until back() */
+	protected static void answering(String reply) throws IOException {
+		server.stop();
+		fake = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		fake.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		fake.start();
+	}
+
+	/** the stand-in again, after answering or a stop */
+	protected static void back() throws IOException {
+		if (fake != null) {
+			fake.stop(0);
+			fake = null;
+		}
+		server.start();
+	}
+
+	/** a pull on the list while every page answers reply (nothing answers when null): the refresh ends all the same */
+	protected static void refreshFails(FreshListView list, String reply) throws Exception {
+		if (reply == null) {
+			server.stop();
+		} else {
+			answering(reply);
+		}
+		list.setRefreshing();
+		View head = list.getAdapter().getView(0, null, list);
+		idleUntil(() -> "下拉刷新".equals(text(head, R.id.head_tipsTextView)));
+		back();
 	}
 
 	@Before

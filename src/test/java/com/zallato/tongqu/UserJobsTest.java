@@ -1,7 +1,9 @@
 package com.zallato.tongqu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import com.zallato.tongqu.ui.LauncherActy;
 import com.zallato.tongqu.ui.NoticeActy;
 import com.zallato.tongqu.ui.RegisterLoginActy;
 import com.zallato.tongqu.ui.StartingActy;
+import com.zallato.tongqu.ui.view.FreshListView;
 import com.zallato.tongqu.util.CommonUtil;
 import com.zallato.tongqu.util.MineInfoCach;
 
@@ -71,6 +74,8 @@ public class UserJobsTest extends TqTestBase {
 		final ListView list = (ListView) launcher.findViewById(R.id.huodong_launch_list);
 		idleUntil(() -> texts(list, R.id.title).contains("列表活动4"));
 		assertEquals(java.util.Arrays.asList("列表活动4", "列表活动3", "列表活动2"), texts(list, R.id.title));
+		refreshFails((FreshListView) list, "{\"success\":false,\"msg\":\"服务器忙\"}");
+		refreshFails((FreshListView) list, null);
 		list.setSelection(list.getCount() - 1);
 		idleUntil(() -> texts(list, R.id.title).contains("列表活动0"));
 		assertEquals(5, texts(list, R.id.title).size());
@@ -133,6 +138,12 @@ public class UserJobsTest extends TqTestBase {
 	public void enrolShowsAndCancelsEnrolment() throws Exception {
 		String token = loggedIn("13800000015", "小芳");
 		String id = publish(token, "报名活动", 1700000000000L);
+		server.stop();
+		HuodongDetailActy offline = start(HuodongDetailActy.class, new Intent().putExtra("huodongId", id));
+		idleUntil(() -> !shownDialog().isShowing());
+		offline.onEnrollClick(null);
+		assertNull("nothing to enrol in before the details are in", shadowOf(app()).getNextStartedActivity());
+		server.start();
 		HuodongDetailActy detail = start(HuodongDetailActy.class, new Intent().putExtra("huodongId", id));
 		idleUntil(() -> text(detail, R.id.title).equals("报名活动"));
 		detail.onEnrollClick(null);
@@ -170,6 +181,22 @@ public class UserJobsTest extends TqTestBase {
 		idleUntilToast("发送成功");
 		ConsultActy list = start(ConsultActy.class, new Intent().putExtra("huodongId", id));
 		idleUntil(() -> texts((ListView) list.findViewById(R.id.consult_list), R.id.question).contains("几岁可以参加？"));
+	}
+
+	@Test
+	public void consultListRefreshFailuresEndAndMoreStillLoads() throws Exception {
+		String token = loggedIn("13800000019", "多问");
+		String id = publish(token, "多咨询活动", 1700000000000L);
+		for (int i = 0; i < 4; i++) {
+			post("pro/consult", "token", token, "id", id, "content", "问题" + i);
+		}
+		ConsultActy consult = start(ConsultActy.class, new Intent().putExtra("huodongId", id));
+		FreshListView list = (FreshListView) consult.findViewById(R.id.consult_list);
+		idleUntil(() -> texts(list, R.id.question).size() == 3);
+		refreshFails(list, "{\"success\":false,\"msg\":\"服务器忙\"}");
+		refreshFails(list, null);
+		list.setSelection(list.getCount() - 1);
+		idleUntil(() -> texts(list, R.id.question).contains("问题0"));
 	}
 
 	@Test

@@ -45,10 +45,10 @@ public class ConsultActy extends TqBaseActy {
 	String huodongId;
 
     // 通过下拉加载的旧列表数据行数，也将是从数据库中载入更多数据的每单位读取数据行数
-	private final int UNIT_DATA_SIZE = 5;
+	private final int UNIT_DATA_SIZE = 3;
 	String updateTime_;
 	// 标志当前是否在刷新
-	boolean isRefreshing;
+	volatile boolean isRefreshing;
 	
 	ConsultAdepter consultAdapter;
 
@@ -313,12 +313,18 @@ public class ConsultActy extends TqBaseActy {
 											"msg");
 									Toast.makeText(ConsultActy.this, message,
 											Toast.LENGTH_LONG).show();
+									consultListv.setRefreshComplete();
 								}
 								isRefreshing = false;
 							} catch (JSONException e) {
+								isRefreshing = false;
+								consultListv.setRefreshComplete();
 								Toast.makeText(ConsultActy.this, "consultList-refresh--json parse error",
 										Toast.LENGTH_SHORT).show();
 							}
+						} else {
+							isRefreshing = false;
+							consultListv.setRefreshComplete();
 						}
 						
 					}

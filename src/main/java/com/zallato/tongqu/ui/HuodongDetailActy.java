@@ -264,6 +264,10 @@ public class HuodongDetailActy extends TqBaseActy{
 	public void onEnrollClick(View view) {
 		// 检查是否已经登录
 		if (CommonUtil.isLogin(mApp)) {
+			// 活动详情尚未载入
+			if (dataMap == null || dataMap.size() == 0) {
+				return;
+			}
 			List<Map<String, Object>> concerns = MineInfoCach.getInstance().getConcerns();
 			// 检查是否已经报名
 			String concernId = null;

@@ -82,6 +82,7 @@ public class LauncherActy extends FragmentActivity implements android.view.View.
 				itt.setClass(this, MineConsultActy.class);
 			}
 			startActivity(itt);
+			getIntent().removeExtra("notifyContentId");
 		}
 	}
 
@@ -116,10 +117,13 @@ public class LauncherActy extends FragmentActivity implements android.view.View.
 					String countMineStr = countMine + "";
 
 					TextView msgCountTv = (TextView) mineMsgDoc.findViewById(R.id.mine_msgcount);
+					msgCountTv.setVisibility(View.VISIBLE);
+					mineMsgDoc.findViewById(R.id.mine_msgcount_).setVisibility(View.GONE);
 					if (countMine > 99) {
 						countMineStr = "99+";
 						msgCountTv.setVisibility(View.GONE);
 						msgCountTv = (TextView) mineMsgDoc.findViewById(R.id.mine_msgcount_);
+						msgCountTv.setVisibility(View.VISIBLE);
 					}
 					mineMsgDoc.setVisibility(View.VISIBLE);
 					msgCountTv.setText(countMineStr);

@@ -84,6 +84,7 @@ public class MessegeActy  extends TqBaseActy{
 			map3.put("content", "以上用户言论只代表其个人观点，不代表网站的观点或立场，满足他们在职业发展中学习及共享知识和信息、建立职业发展社交圈");
 			messgList.add(map3);
 			
+			map3 = new HashMap<String, Object>();
 			map3.put("title", "爸爸去哪系列之公园寻宝");
 			map3.put("msgStatus", 2);
 			map3.put("messgTag", "活动");

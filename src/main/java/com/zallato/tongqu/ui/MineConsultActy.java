@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class MineConsultActy extends TqBaseActy {
 	
-	private final int UNIT_DATA_SIZE = 5;
+	private final int UNIT_DATA_SIZE = 3;
 	TongquApplication mApp;
 	View emptyLyt;
 	FreshListView mineConsultListv;
@@ -45,7 +45,7 @@ public class MineConsultActy extends TqBaseActy {
 	TextView txtView;
 	View waitingImg;
 	LayoutInflater lytInf;
-	boolean isRefreshing;
+	volatile boolean isRefreshing;
 	String updateTime_;
 	
 	@Override
@@ -263,8 +263,11 @@ public class MineConsultActy extends TqBaseActy {
 			@Override
 			public void getNetData(JsonObjState jsonObjSt) {
 				
-				if (dealNetErro(MineConsultActy.this))
+				if (dealNetErro(MineConsultActy.this)) {
+					isRefreshing = false;
+					mineConsultListv.setRefreshComplete();
 					return;
+				}
 				
 				try {
 					boolean success = jsonObjSt.getJsonObj().getBoolean("success");
@@ -283,10 +286,13 @@ public class MineConsultActy extends TqBaseActy {
 					} else {
 						String message = jsonObjSt.getJsonObj().getString("msg");
 						Toast.makeText(MineConsultActy.this, message, Toast.LENGTH_LONG).show();
+						mineConsultListv.setRefreshComplete();
 					}
 					isRefreshing = false;
 					
 				} catch (JSONException e) {
+					isRefreshing = false;
+					mineConsultListv.setRefreshComplete();
 					Toast.makeText(MineConsultActy.this, "mineConsultList-refresh--json parse error", Toast.LENGTH_SHORT).show();
 				}
 			}

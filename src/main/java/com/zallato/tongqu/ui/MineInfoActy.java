@@ -127,10 +127,10 @@ protected void onResume() {
 		popupWindowPic.setOutsideTouchable(true);
 		popupWindowPic.setBackgroundDrawable(new BitmapDrawable());
 
-		int ws = View.MeasureSpec.makeMeasureSpec(LinearLayout.LayoutParams.WRAP_CONTENT,
-				View.MeasureSpec.EXACTLY);
-		int hs = View.MeasureSpec.makeMeasureSpec(LinearLayout.LayoutParams.WRAP_CONTENT,
-				View.MeasureSpec.EXACTLY);
+		int ws = View.MeasureSpec.makeMeasureSpec(0,
+				View.MeasureSpec.UNSPECIFIED);
+		int hs = View.MeasureSpec.makeMeasureSpec(0,
+				View.MeasureSpec.UNSPECIFIED);
 		popConttViewPic.measure(ws, hs);
 
 		float offerNum = 1-0.5f;

@@ -169,7 +169,8 @@ public class PublishHuodongActy extends TqBaseActy {
 					waitDilog.dismiss();
 					return;
 				}
-				paramsMap.put("coverPicFileId", FileUtil.renameNack(coverName));
+				coverName = FileUtil.renameNack(coverName);
+				paramsMap.put("coverPicFileId", coverName);
 				mApp.getModelCntrl().fetchHttpData(DataInterctInfoUtil.NetFlagConstant.publishActivity, paramsMap,
 						new NetDataDf() {
 							@Override

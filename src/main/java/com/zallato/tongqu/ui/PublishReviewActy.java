@@ -105,7 +105,9 @@ public class PublishReviewActy extends TqBaseActy {
 					waitDilog.dismiss();
 					return;
 				}
-				reviewPicFileIds.put(FileUtil.renameNack(new File(path).getName()));
+				String fileId = FileUtil.renameNack(new File(path).getName());
+				picPaths.set(index, FileUtil.IMAG_DOWNLD_PATH + "/" + fileId);
+				reviewPicFileIds.put(fileId);
 				uploadPic(index + 1);
 			}
 		});

@@ -157,10 +157,12 @@ public class StartingActy extends Activity {
 						}else{
 							String message=jsonObjSt.getJsonObj().getString("msg");
 							Toast.makeText(StartingActy.this, message, Toast.LENGTH_LONG).show();
+							gotoLauncher();
 						}
 					} catch (JSONException e) {
 						Toast.makeText(StartingActy.this, "loadAppBaseData-loadMore--json parse error", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
+						gotoLauncher();
 					}
 				}
 			}

@@ -140,7 +140,7 @@ public class SystemTipDialg extends Dialog{
 									dismiss();
 								}
 								//赋予安装包文件权限
-								CommonUtil.chmod("777", 
+								CommonUtil.chmod("644", 
 										context.getCacheDir().getAbsolutePath()+"/"+"CoCall.apk");
 								Intent intent=new Intent(Intent.ACTION_VIEW);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -150,7 +150,7 @@ public class SystemTipDialg extends Dialog{
 							}else if(progress==-2){
 								Toast.makeText(context, "下载安装包失败...", Toast.LENGTH_LONG).show();
 								dismiss();
-							}else if(progress==-2){
+							}else if(progress==0){
 								contentTv.setText("正在下载CoCall安装包...");
 							}else{
 								seekB.setProgress(progress);

@@ -49,7 +49,7 @@ public class HuiguFrag extends Fragment {
 	TextView txtView;
 	String updateTime_;
 	View waitingImg;
-	boolean isRefreshing;
+	volatile boolean isRefreshing;
 
 	@SuppressLint("InflateParams")
 	@Override
@@ -172,6 +172,7 @@ public class HuiguFrag extends Fragment {
 					public void getNetData(JsonObjState jsonObjSt) {
 						if (dealNetErro(getActivity())) {
 							isRefreshing = false;
+							huiguListV.setRefreshComplete();
 							return;
 						}
 						try {
@@ -204,11 +205,13 @@ public class HuiguFrag extends Fragment {
 										.getString("msg");
 								Toast.makeText(getActivity(), message,
 										Toast.LENGTH_LONG).show();
+								huiguListV.setRefreshComplete();
 							}
 							isRefreshing = false;
 
 						} catch (JSONException e) {
 							isRefreshing = false;
+							huiguListV.setRefreshComplete();
 							Toast.makeText(getActivity(),
 									"huigu-refresh--json parse error",
 									Toast.LENGTH_SHORT).show();

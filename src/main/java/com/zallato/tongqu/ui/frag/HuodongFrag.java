@@ -169,7 +169,7 @@ public class HuodongFrag extends Fragment {
 	}
 	
 	String updateTime_;
-	boolean isRefreshing;
+	volatile boolean isRefreshing;
 	private void loadMoreData(final String updateTime) {
 		
 		Map<String, String> wheres = new HashMap<String, String>();
@@ -311,13 +311,19 @@ public class HuodongFrag extends Fragment {
 												"msg");
 										Toast.makeText(getActivity(), message,
 												Toast.LENGTH_LONG).show();
+										launcherList.setRefreshComplete();
 									}
 									isRefreshing = false;
 								} catch (JSONException e) {
+									isRefreshing = false;
+									launcherList.setRefreshComplete();
 									Toast.makeText(getActivity(),
 											"saleList-refresh--json parse error",
 											Toast.LENGTH_SHORT).show();
 								}
+							} else {
+								isRefreshing = false;
+								launcherList.setRefreshComplete();
 							}
 						}
 					}, true);

@@ -208,10 +208,13 @@ public class MineFrag extends Fragment {
                   if(count > 0){
                      String countStr = count + "";
                      TextView msgCountTv = (TextView) this.concernDoc.findViewById(R.id.concern_msgcount);
+                     msgCountTv.setVisibility(View.VISIBLE);
+                     this.concernDoc.findViewById(R.id.concern_msgcount_).setVisibility(View.GONE);
                      if(count > 99){
                         countStr = "99+";
                         msgCountTv.setVisibility(View.GONE);
                         msgCountTv = (TextView) this.concernDoc.findViewById(R.id.concern_msgcount_);
+                        msgCountTv.setVisibility(View.VISIBLE);
                      }
                      this.concernDoc.setVisibility(View.VISIBLE);
                      msgCountTv.setText(countStr);
@@ -220,10 +223,13 @@ public class MineFrag extends Fragment {
                   if(count > 0){
                      String countStr = count + "";
                      TextView msgCountTv = (TextView) this.consultDoc.findViewById(R.id.consult_msgcount);
+                     msgCountTv.setVisibility(View.VISIBLE);
+                     this.consultDoc.findViewById(R.id.consult_msgcount_).setVisibility(View.GONE);
                      if(count > 99){
                         countStr = "99+";
                         msgCountTv.setVisibility(View.GONE);
                         msgCountTv = (TextView) this.consultDoc.findViewById(R.id.consult_msgcount_);
+                        msgCountTv.setVisibility(View.VISIBLE);
                      }
                      this.consultDoc.setVisibility(View.VISIBLE);
                      msgCountTv.setText(countStr);

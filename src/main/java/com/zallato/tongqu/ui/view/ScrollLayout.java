@@ -55,6 +55,20 @@ public class ScrollLayout extends ViewGroup {
 		postDelayed(autoScrollTask, intvl);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (autoScrolIntvl > 0) {
+			setAutoScrolIntvl(autoScrolIntvl);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(autoScrollTask);
+		super.onDetachedFromWindow();
+	}
+
 	public void setParentListView(ListView listView) {
 		parentListView = listView;
 	}

@@ -283,9 +283,10 @@ public class SmartImageView extends ImageView {
 			final Timer timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {
 				int currLeft,currTop, currRight,currBottom;
+				int refCount;//拖动回弹自己的计数，不与缩放回弹共用
 				@Override
 				public void run() {
-					if(uiRefCount==0){
+					if(refCount==0){
 						preDragDeltX=0;
 						preDragDeltY=0;
 						currLeft = getLeft();
@@ -303,9 +304,9 @@ public class SmartImageView extends ImageView {
 							preDragDeltY = currBottom - screenHeight;
 						}
 					}
-					float resRatio=interpolator.getInterpolation(uiRefCount++/20f);//只能是uiRefCount++非先++
+					float resRatio=interpolator.getInterpolation(refCount++/20f);//只能是refCount++非先++
 					if(resRatio>0.95f){
-						uiRefCount=0;
+						refCount=0;
 						timer.cancel();
 						resRatio=1f;
 					}
