@@ -146,10 +146,16 @@ public class ModelContrl {
 
 					@Override
 					public void run() {
-						JsonObjState jsonObjSt = mModelNet.uploadFile(fileId);
+						final JsonObjState jsonObjSt = mModelNet.uploadFile(fileId);
 						Handler callbackHander = new Handler(Looper.getMainLooper());
-						callbackHander.post(new CallbackTask(dataFilter, jsonObjSt));
-						downUpOnwayList.remove(fileId);
+						callbackHander.post(new Runnable() {
+
+							@Override
+							public void run() {
+								// 在主线程中移除，并回调最后登记的 dataFilter
+								new CallbackTask(downUpOnwayList.remove(fileId), jsonObjSt).run();
+							}
+						});
 					}
 				});
 			}
@@ -187,10 +193,16 @@ public class ModelContrl {
 
 					@Override
 					public void run() {
-						JsonObjState jsonObjSt = mModelNet.downLoadFile(fileId, isImg);
+						final JsonObjState jsonObjSt = mModelNet.downLoadFile(fileId, isImg);
 						Handler callbackHander = new Handler(Looper.getMainLooper());
-						callbackHander.post(new CallbackTask(dataFilter, jsonObjSt));
-						downUpOnwayList.remove(fileId);
+						callbackHander.post(new Runnable() {
+
+							@Override
+							public void run() {
+								// 在主线程中移除，并回调最后登记的 dataFilter
+								new CallbackTask(downUpOnwayList.remove(fileId), jsonObjSt).run();
+							}
+						});
 					}
 				});
 			}

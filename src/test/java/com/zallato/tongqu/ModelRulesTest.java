@@ -11,6 +11,7 @@ import com.zallato.tongqu.model.ModelNet;
 import com.zallato.tongqu.util.DataInterctInfoUtil.DbFlagConstant;
 import com.zallato.tongqu.util.DataInterctInfoUtil.NetFlagConstant;
 import com.zallato.tongqu.util.FileUtil;
+import com.zallato.tongqu.util.JsonObjState;
 import com.zallato.tongqu.util.MineInfoCach;
 
 import java.io.File;
@@ -78,6 +79,24 @@ public class ModelRulesTest extends TqTestBase {
 		assertEquals(0, ids(cach.fetchData(DbFlagConstant.activityDetail, wheres)).size());
 		cach.insertJSONOdata(DbFlagConstant.activityDetail, detail.put("timestamp", 9));
 		assertEquals(List.of("a1"), ids(cach.fetchData(DbFlagConstant.activityDetail, wheres)));
+	}
+
+	@Test
+	public void theLatestCallerForOneFileGetsItsUploadOrDownload() throws Exception {
+		MineInfoCach.getInstance().setToken(loginAtServer("13800000042").get("token").getAsString());
+		File file = new File(app().getCacheDir(), "same.jpg");
+		java.nio.file.Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		ModelContrl contrl = app().getModelCntrl();
+		final JsonObjState[] uploaded = new JsonObjState[1];
+		contrl.uploadFile(file.getAbsolutePath(), obj -> { });
+		contrl.uploadFile(file.getAbsolutePath(), obj -> uploaded[0] = (JsonObjState) obj);
+		idleUntil(() -> uploaded[0] != null);
+		assertEquals(0, uploaded[0].getState());
+		final boolean[] downloaded = new boolean[1];
+		contrl.downlaodFile(FileUtil.getFileMD5(file), obj -> { }, true);
+		contrl.downlaodFile(FileUtil.getFileMD5(file), obj -> downloaded[0] = true, true);
+		idleUntil(() -> downloaded[0]);
+		assertEquals(3, new File(FileUtil.IMAG_DOWNLD_PATH, FileUtil.getFileMD5(file)).length());
 	}
 
 	@Test

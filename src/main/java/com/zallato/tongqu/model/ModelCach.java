@@ -91,10 +91,14 @@ public class ModelCach extends SQLiteOpenHelper {
 	public String getSQLfromFile(String path){
 		try {
 			InputStream in = assetsMamager.open(path);
-			int len = in.available();
-			byte[] buffer = new byte[len];
-			in.read(buffer);
-			return new String(buffer,"UTF-8");
+			try {
+				int len = in.available();
+				byte[] buffer = new byte[len];
+				in.read(buffer);
+				return new String(buffer,"UTF-8");
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "获取sql失败!" ,e);
 			throw new RuntimeException(e);
@@ -205,6 +209,7 @@ public class ModelCach extends SQLiteOpenHelper {
 							throw new Exception("插入-->TSaleList 失败...");
 					}
 				}
+				sqState.close();
 				db.setTransactionSuccessful();
 			}
 			else if(whichData == DbFlagConstant.huiguRefreshList
@@ -250,6 +255,7 @@ public class ModelCach extends SQLiteOpenHelper {
 							throw new Exception("插入-->THuiguList 失败...");
 					}
 				}
+				sqState.close();
 				db.setTransactionSuccessful();
 			}
 			else if(whichData == DbFlagConstant.consultRefreshList
@@ -297,6 +303,7 @@ public class ModelCach extends SQLiteOpenHelper {
 							throw new Exception("插入-->TConsultList 失败...");
 					}
 				}
+				sqState.close();
 				db.setTransactionSuccessful();
 			}
 			else if(whichData == DbFlagConstant.mineConsultRefreshList
@@ -344,6 +351,7 @@ public class ModelCach extends SQLiteOpenHelper {
 							throw new Exception("插入-->TMineConsultList 失败...");
 					}
 				}
+				sqState.close();
 				db.setTransactionSuccessful();
 			}
 			//只保存 最后一次 活动详情的 信息

@@ -87,11 +87,12 @@ public class ModelNet {
 			 Map<String, String> paramsMap, boolean isPost) {
 		JsonObjState jsonStateObj = null;
 		RequestMark aRequestMark = new RequestMark(whichData, paramsMap, isPost);
-		if(!allRequstList.contains(aRequestMark)){//该业务的请求没有进行
-		    allRequstList.add(aRequestMark);
-		}else{
-			allRequstList.remove(aRequestMark);
-		    return jsonStateObj;
+		synchronized (allRequstList) {
+			if(!allRequstList.contains(aRequestMark)){//该业务的请求没有进行
+			    allRequstList.add(aRequestMark);
+			}else{
+			    return jsonStateObj;
+			}
 		}
 		
 		jsonStateObj = new JsonObjState();
@@ -129,7 +130,7 @@ public class ModelNet {
 				response = client.execute(request);
 			} else {
 				getUrl = this.getHttpurl(whichData);
-				if (paramsMap != null) {
+				if (paramsMap != null && !paramsMap.isEmpty()) {
 					Iterator<Map.Entry<String, String>> it = paramsMap.entrySet().iterator();
 					StringBuilder sbuilder = new StringBuilder();
 					while (it.hasNext()) {
@@ -179,7 +180,7 @@ public class ModelNet {
 				jsonStateObj.setState(-5);//其它错误
 			}
 		}finally{
-			if(response != null){
+			if(response != null && response.getEntity() != null){
 				try {
 					response.getEntity().getContent().close();
 				} catch (IllegalStateException e) {
@@ -308,7 +309,7 @@ public class ModelNet {
 				jsonStateObj.setState(-5);//其它错误
 			}
 		}finally{
-			if(response != null){
+			if(response != null && response.getEntity() != null){
 				try {
 					response.getEntity().getContent().close();
 				} catch (IllegalStateException e) {
@@ -378,6 +379,7 @@ public class ModelNet {
 				b.append(line);
 			}
 			Log.i(TAG, "图片上传....result:"+b);
+			jsonStateObj.setJsonObj(new JSONObject(b.toString()));
 
 		} catch (Exception e) {
 			Log.e(TAG, "网络访问错误---->" + e.toString());

@@ -371,6 +371,7 @@ public class CommonUtil {
             public void run() {
             	 URLConnection conn;
             	 InputStream is = null;
+            	 FileOutputStream fos = null;
             	 try {  
             		 String urlStr = ModelNet.HTTP_URL_PRO + "downloadFile/apk.htm";
             		 conn = new URL(urlStr).openConnection();
@@ -386,7 +387,7 @@ public class CommonUtil {
                      if(file.exists()){  
                           file.delete(); 
                      }
-                     FileOutputStream fos = new FileOutputStream(file);  
+                     fos = new FileOutputStream(file);  
                      byte[] buf = new byte[1024];   
                      int downLoadFileSize = 0;  
                      new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -435,6 +436,12 @@ public class CommonUtil {
                 	 if(is != null){
                 		 try {
                 			 is.close();
+                		 } catch (Exception e) {
+                		 }
+                	 }
+                	 if(fos != null){
+                		 try {
+                			 fos.close();
                 		 } catch (Exception e) {
                 		 }
                 	 }

@@ -90,7 +90,12 @@ public class FileUtil {
 		dir.mkdirs();
 		File target = new File(dir, new File(path).getName() + ".jpg");
 		try {
-			copy(new FileInputStream(path), new FileOutputStream(target));
+			InputStream in = new FileInputStream(path);
+			try {
+				copy(in, new FileOutputStream(target));
+			} finally {
+				in.close();
+			}
 			return target.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
