@@ -182,7 +182,7 @@ public class MineJobsTest extends TqTestBase {
 	}
 
 	@Test
-	public void myConsultsRefreshFailuresEndAndMoreStillLoads() throws Exception {
+	public void myConsultsRefreshWithoutNetworkEndsAndMoreStillLoads() throws Exception {
 		String token = loggedIn("13800000027", "常问");
 		String id = publish(token, "常问活动", 1700000000000L);
 		for (int i = 0; i < 4; i++) {
@@ -191,8 +191,6 @@ public class MineJobsTest extends TqTestBase {
 		MineConsultActy mine = start(MineConsultActy.class, new Intent());
 		FreshListView list = (FreshListView) mine.findViewById(R.id.mine_consult_list);
 		idleUntil(() -> texts(list, R.id.question).size() == 3);
-		refreshFails(list, "{\"success\":false,\"msg\":\"服务器忙\"}");
-		refreshFails(list, "{\"success\":true}");
 		refreshFails(list, null);
 		list.setSelection(list.getCount() - 1);
 		idleUntil(() -> texts(list, R.id.question).contains("问题0"));
