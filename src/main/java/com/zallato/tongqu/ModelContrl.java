@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.zallato.tongqu.datafilter.DataFilter;
 import com.zallato.tongqu.model.ModelCach;
 import com.zallato.tongqu.model.ModelNet;
+import com.zallato.tongqu.util.DataInterctInfoUtil;
 import com.zallato.tongqu.util.DataInterctInfoUtil.DbFlagConstant;
 import com.zallato.tongqu.util.DataInterctInfoUtil.NetFlagConstant;
 import com.zallato.tongqu.util.DeferedHandler;
@@ -89,7 +90,7 @@ public class ModelContrl {
 		}
 		if (getNetworkType() == NO_NETCONNECT) {
 			JsonObjState jsonObjSt = new JsonObjState();
-			jsonObjSt.setState(-1);
+			jsonObjSt.setState(DataInterctInfoUtil.STATE_NET_FAIL);
 			new CallbackTask(dataFilter, jsonObjSt).run();
 		} else {
 			mHttpNormThrd.setPriority(Thread.NORM_PRIORITY);
@@ -137,7 +138,7 @@ public class ModelContrl {
 			downUpOnwayList.put(fileId, dataFilter);
 			if (getNetworkType() == NO_NETCONNECT) {
 				JsonObjState jsonObjSt = new JsonObjState();
-				jsonObjSt.setState(-1);
+				jsonObjSt.setState(DataInterctInfoUtil.STATE_NET_FAIL);
 				new CallbackTask(dataFilter, jsonObjSt).run();
 				downUpOnwayList.remove(fileId);
 			} else {
@@ -184,7 +185,7 @@ public class ModelContrl {
 			downUpOnwayList.put(fileId, dataFilter);
 			if (getNetworkType() == NO_NETCONNECT) {
 				JsonObjState jsonObjSt = new JsonObjState();
-				jsonObjSt.setState(-1);
+				jsonObjSt.setState(DataInterctInfoUtil.STATE_NET_FAIL);
 				new CallbackTask(dataFilter, jsonObjSt).run();
 				downUpOnwayList.remove(fileId);
 			} else {

@@ -26,8 +26,8 @@ public abstract class NetDataDf implements DataFilter{
 	 */
 	public boolean dealNetErro(Context context){
 		boolean isNor=true;
-		if(jsonObjSt.getState() == -5){
-		}else if(jsonObjSt.getState() == -6){
+		if(jsonObjSt.getState() == DataInterctInfoUtil.STATE_RES_ABORD){
+		}else if(jsonObjSt.getState() == DataInterctInfoUtil.STATE_RES_RELOGIN){
 			//下线处理
 					TongquApplication mApp = (TongquApplication) context.getApplicationContext();
 					mApp.getShprf().edit().putBoolean("isKicken", true).commit();
@@ -40,7 +40,7 @@ public abstract class NetDataDf implements DataFilter{
 						intent.setClass(mApp, LauncherActy.class);
 						mApp.startActivity(intent);
 					}
-		}else if(jsonObjSt.getState() != 0){
+		}else if(jsonObjSt.getState() != DataInterctInfoUtil.STATE_INIT){
 		Toast.makeText(context, DataInterctInfoUtil.dealInterctState(context, jsonObjSt.getState()), Toast.LENGTH_LONG).show();
 		}else{
 			isNor=false;

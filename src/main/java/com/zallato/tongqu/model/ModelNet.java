@@ -158,26 +158,26 @@ public class ModelNet {
 			} else {
 				Log.i(TAG, "statCode:"+statCode);
 				if(statCode == 401){
-					jsonStateObj.setState(-6);
+					jsonStateObj.setState(DataInterctInfoUtil.STATE_RES_RELOGIN);
 				}else if(statCode == 403){
-					jsonStateObj.setState(-9);
+					jsonStateObj.setState(DataInterctInfoUtil.STATE_NO_PERMISN);
 				}else{
-					jsonStateObj.setState(-2);
+					jsonStateObj.setState(DataInterctInfoUtil.STATE_SERVER_FAIL);
 				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "网络访问错误---->" + e.toString());
 			e.printStackTrace();
 			if(e instanceof org.json.JSONException){
-				jsonStateObj.setState(-3);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_JSON_FAIL);
 			}else if(e instanceof org.apache.http.conn.ConnectTimeoutException){
-				jsonStateObj.setState(-4);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_NET_TIMEOUT);
 			}else if(e instanceof java.net.SocketTimeoutException){
-				jsonStateObj.setState(-8);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_NET_RESPD_OUT);
 			}else if((e instanceof java.net.UnknownHostException)|| (e instanceof IllegalArgumentException)){
-				jsonStateObj.setState(-10);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_HOST_ERRO);
 			}else{
-				jsonStateObj.setState(-5);//其它错误
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_RES_ABORD);//其它错误
 			}
 		}finally{
 			if(response != null && response.getEntity() != null){
@@ -298,15 +298,15 @@ public class ModelNet {
 			Log.e(TAG, "网络访问错误---->" + e.toString());
 			e.printStackTrace();
 			if(e instanceof org.json.JSONException){
-				jsonStateObj.setState(-3);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_JSON_FAIL);
 			}else if(e instanceof org.apache.http.conn.ConnectTimeoutException){
-				jsonStateObj.setState(-4);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_NET_TIMEOUT);
 			}else if(e instanceof java.net.SocketTimeoutException){
-				jsonStateObj.setState(-8);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_NET_RESPD_OUT);
 			}else if((e instanceof java.net.UnknownHostException)|| (e instanceof IllegalArgumentException)){
-				jsonStateObj.setState(-10);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_HOST_ERRO);
 			}else{
-				jsonStateObj.setState(-5);//其它错误
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_RES_ABORD);//其它错误
 			}
 		}finally{
 			if(response != null && response.getEntity() != null){
@@ -325,7 +325,7 @@ public class ModelNet {
 	public synchronized JsonObjState uploadFile_(String filePath) {
 		JsonObjState jsonStateObj = new JsonObjState();
 		if(!FileUtil.sdCardIsExsit()){
-			jsonStateObj.setState(-7);
+			jsonStateObj.setState(DataInterctInfoUtil.STATE_NO_SDCARD);
 			return jsonStateObj;
 		}
 		HttpURLConnection con = null;
@@ -385,15 +385,15 @@ public class ModelNet {
 			Log.e(TAG, "网络访问错误---->" + e.toString());
 			e.printStackTrace();
 			if(e instanceof org.json.JSONException){
-				jsonStateObj.setState(-3);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_JSON_FAIL);
 			}else if(e instanceof org.apache.http.conn.ConnectTimeoutException){
-				jsonStateObj.setState(-4);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_NET_TIMEOUT);
 			}else if(e instanceof java.net.SocketTimeoutException){
-				jsonStateObj.setState(-8);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_NET_RESPD_OUT);
 			}else if((e instanceof java.net.UnknownHostException)|| (e instanceof IllegalArgumentException)){
-				jsonStateObj.setState(-10);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_HOST_ERRO);
 			}else{
-				jsonStateObj.setState(-5);//其它错误
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_RES_ABORD);//其它错误
 			}
 		}finally{
 			//关闭文件输入流、HttpURLConnection的输出流、输入流、HttpURLConnection连接
@@ -429,7 +429,7 @@ public class ModelNet {
 		Log.i(TAG, "downLoadFile:"+fileId+", isImg:"+isImg);
 		JsonObjState jsonStateObj = new JsonObjState();
 		if(!FileUtil.sdCardIsExsit()){
-			jsonStateObj.setState(-7);
+			jsonStateObj.setState(DataInterctInfoUtil.STATE_NO_SDCARD);
 			return jsonStateObj;
 		}
 		InputStream is = null;
@@ -450,15 +450,15 @@ public class ModelNet {
 			Log.e(TAG, "网络访问错误---->" + e.toString());
 			e.printStackTrace();
 			if(e instanceof org.json.JSONException){
-				jsonStateObj.setState(-3);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_JSON_FAIL);
 			}else if(e instanceof org.apache.http.conn.ConnectTimeoutException){
-				jsonStateObj.setState(-4);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_NET_TIMEOUT);
 			}else if(e instanceof java.net.SocketTimeoutException){
-				jsonStateObj.setState(-8);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_NET_RESPD_OUT);
 			}else if((e instanceof java.net.UnknownHostException)|| (e instanceof IllegalArgumentException)){
-				jsonStateObj.setState(-10);
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_HOST_ERRO);
 			}else{
-				jsonStateObj.setState(-2);//其它错误
+				jsonStateObj.setState(DataInterctInfoUtil.STATE_SERVER_FAIL);//其它错误
 			}
 			//删除保存失败的文件
 			FileUtil.deletFileWhenErro(fileId, isImg);
