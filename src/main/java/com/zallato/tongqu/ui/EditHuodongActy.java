@@ -384,7 +384,7 @@ public class EditHuodongActy extends TqBaseActy {
 					return;
 				}
 
-				CommonUtil.showTapDialog(this,7, new String[]{changeSb.toString()});
+				CommonUtil.showTapDialog(this,CommonUtil.DIAOG_TYPE_EDIT_ACTY, new String[]{changeSb.toString()});
 			}
 		}	
 	}

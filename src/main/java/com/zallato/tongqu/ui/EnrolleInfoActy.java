@@ -314,7 +314,7 @@ public class EnrolleInfoActy extends TqBaseActy {
 		
 		if(concernId!=null){
 			//取消报名
-			CommonUtil.showTapDialog(this,5,new String[]{concernId});			
+			CommonUtil.showTapDialog(this,CommonUtil.DIAOG_TYPE_UNENROLL,new String[]{concernId});			
 		}else{
 			//报名
 			

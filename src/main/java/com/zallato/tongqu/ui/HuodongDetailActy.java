@@ -316,7 +316,7 @@ public class HuodongDetailActy extends TqBaseActy{
 			// 进行关注
 			boolean isTip = mApp.getShprf().getBoolean("is_tip_forInterest", true);
 			if (isTip && concernId==null) {
-				CommonUtil.showTapDialog(this, 6, null);
+				CommonUtil.showTapDialog(this, CommonUtil.DIAOG_TYPE_TIP_INTEREST, null);
 			}else{
 				confirmInterest(false, concernId);
 			}

@@ -43,7 +43,7 @@ public class LauncherActy extends FragmentActivity implements android.view.View.
 				JSONObject updateInfo = new JSONObject(updateInfoStr);
 				String description = updateInfo.getString("description");
 				String fileSize = updateInfo.getString("fileSize");
-				CommonUtil.showTapDialog(this, 1, new String[] { description, fileSize });
+				CommonUtil.showTapDialog(this, CommonUtil.DIAOG_TYPE_APPUPDT, new String[] { description, fileSize });
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -191,7 +191,7 @@ protected void onResume() {
 				if (bundle != null) {
 					photoPicked = bundle.getParcelable("data");
 					if (photoPicked != null) {
-						CommonUtil.showTapDialog(MineInfoActy.this,4,null);
+						CommonUtil.showTapDialog(MineInfoActy.this,CommonUtil.DIAOG_TYPE_UDP_NICK,null);
 					}
 				}
 			}

@@ -47,7 +47,7 @@ public class SystemTipDialg extends Dialog{
 		iknow=findViewById(R.id.systap_iknow);
 		
 		//**************通过type有不同的impl
-		if(type==1){
+		if(type==CommonUtil.DIAOG_TYPE_APPUPDT){
 			contentTv.setMovementMethod(ScrollingMovementMethod.getInstance());
 			titleTv.setText("版本更新");
 			StringBuilder sbContent=new StringBuilder();
@@ -61,30 +61,30 @@ public class SystemTipDialg extends Dialog{
 			}
 			contentTv.setText(sbContent.toString());
 			yesno.setVisibility(View.VISIBLE);
-		}else if(type==2){
+		}else if(type==CommonUtil.DIAOG_TYPE_APPUPDT_NO){
 			titleTv.setText("版本更新");
 			contentTv.setText("已经是最新版本了(V"+CommonUtil.getVersion(context)+")");
 			iknow.setVisibility(View.VISIBLE);
-		}else if(type==3){
+		}else if(type==CommonUtil.DIAOG_TYPE_QUIT_ACCOUNT){
 			titleTv.setText("退出当前账号");
 			yesno.setVisibility(View.VISIBLE);
 			contentTv.setText("退出会清空你现有的所有记录， 确定退出？");
-		}else if(type==4){
+		}else if(type==CommonUtil.DIAOG_TYPE_UDP_NICK){
 			titleTv.setText("修改头像");
 			yesno.setVisibility(View.VISIBLE);
 			contentTv.setText("确定修改？");
 			yesno.setVisibility(View.VISIBLE);
-		}else if(type==5){
+		}else if(type==CommonUtil.DIAOG_TYPE_UNENROLL){
 			titleTv.setText("活动报名");
 			yesno.setVisibility(View.VISIBLE);
 			contentTv.setText("该活动已经报名成功，取消报名点击确定。");
 			yesno.setVisibility(View.VISIBLE);
-		}else if(type==6){
+		}else if(type==CommonUtil.DIAOG_TYPE_TIP_INTEREST){
 			titleTv.setText("活动关注");
 			confirmBtn.setText("不再提示");
 			yesno.setVisibility(View.VISIBLE);
 			contentTv.setText("关注后会收到该活动的相关信息的消息，同时会保存在我-报名关注的活动中");
-		}else if(type==7){
+		}else if(type==CommonUtil.DIAOG_TYPE_EDIT_ACTY){
 			titleTv.setText("修改活动-管理员");
 			yesno.setVisibility(View.VISIBLE);
 			contentTv.setText(extra[0]);
@@ -98,10 +98,10 @@ public class SystemTipDialg extends Dialog{
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				if(type==1){
+				if(type==CommonUtil.DIAOG_TYPE_APPUPDT){
 					//如果下载过程中，取消按钮， 则做个标记
 					CommonUtil.isCancelDownlod=true;
-				}else if(type==6){
+				}else if(type==CommonUtil.DIAOG_TYPE_TIP_INTEREST){
 					//在活动详情界面按下取消时
 					HuodongDetailActy huodongDetailActy=(HuodongDetailActy)context;
 					dismiss();
@@ -121,7 +121,7 @@ public class SystemTipDialg extends Dialog{
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
-				if(type==1){
+				if(type==CommonUtil.DIAOG_TYPE_APPUPDT){
 					//按钮变灰色， 程度条出来，直接下载直到提示安装才让点击
 					CommonUtil.isCancelDownlod=false;
 					final SeekBar seekB=(SeekBar)SystemTipDialg.this.findViewById(R.id.system_tap_seekbar);
@@ -157,7 +157,7 @@ public class SystemTipDialg extends Dialog{
 							}
 						}
 					});
-				}else if(type==3){
+				}else if(type==CommonUtil.DIAOG_TYPE_QUIT_ACCOUNT){
 					//退出当前账户
 					dismiss();
 					TongquApplication mApp=((TongquApplication)context.getApplicationContext());
@@ -167,19 +167,19 @@ public class SystemTipDialg extends Dialog{
 					MineInfoCach.getInstance().resetMineInfo();
 					mApp.getModelCntrl().clearUserDb();
 					((LauncherActy)SystemTipDialg.this.context).goToRegisterLogin();
-				}else if(type==4){
+				}else if(type==CommonUtil.DIAOG_TYPE_UDP_NICK){
 					MineInfoActy minInfActy=(MineInfoActy)context;
 					dismiss();
 					minInfActy.confirmChangeNick();
-				}else if(type==5){
+				}else if(type==CommonUtil.DIAOG_TYPE_UNENROLL){
 					EnrolleInfoActy huodongDetailActy=(EnrolleInfoActy)context;
 					dismiss();
 					huodongDetailActy.confirmUnEnroll(extra[0]);
-				}else if(type==6){
+				}else if(type==CommonUtil.DIAOG_TYPE_TIP_INTEREST){
 					HuodongDetailActy huodongDetailActy=(HuodongDetailActy)context;
 					dismiss();
 					huodongDetailActy.confirmInterest(false,null);
-				}else if(type==7){
+				}else if(type==CommonUtil.DIAOG_TYPE_EDIT_ACTY){
 					EditHuodongActy huodongDetailActy=(EditHuodongActy)context;
 					dismiss();
 					huodongDetailActy.commitEditActy();

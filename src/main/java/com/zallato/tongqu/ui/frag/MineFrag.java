@@ -149,9 +149,9 @@ public class MineFrag extends Fragment {
                               JSONObject updateInfo = jsonObjSt.getJsonObj().getJSONObject("updateInfo");
                               String description = updateInfo.getString("description");
                               String fileSize = updateInfo.getString("fileSize");
-                              CommonUtil.showTapDialog(getActivity(), 1, new String[]{description, fileSize});
+                              CommonUtil.showTapDialog(getActivity(), CommonUtil.DIAOG_TYPE_APPUPDT, new String[]{description, fileSize});
                            }else {
-                              CommonUtil.showTapDialog(getActivity(), 2, null);
+                              CommonUtil.showTapDialog(getActivity(), CommonUtil.DIAOG_TYPE_APPUPDT_NO, null);
                            }
                         }else {
                             String message = jsonObjSt.getJsonObj().getString("msg");
@@ -169,7 +169,7 @@ public class MineFrag extends Fragment {
       rootView.findViewById(R.id.loginout).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            CommonUtil.showTapDialog(getActivity(), 3, null);
+            CommonUtil.showTapDialog(getActivity(), CommonUtil.DIAOG_TYPE_QUIT_ACCOUNT, null);
          }
       });
    }
