@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.zallato.tongqu.TongquApplication;
+import com.zallato.tongqu.util.CommonUtil;
 import com.zallato.tongqu.util.DataInterctInfoUtil;
 import com.zallato.tongqu.util.DataInterctInfoUtil.DbFlagConstant;
 
@@ -174,7 +175,7 @@ public class ModelCach extends SQLiteOpenHelper {
 				
 				JSONArray dataList = (JSONArray)data;
 				int len = dataList.length();
-				if(len == 3 && whichData == DbFlagConstant.saleRefreshList)
+				if(len == CommonUtil.UNIT_DATA_SIZE && whichData == DbFlagConstant.saleRefreshList)
 					db.execSQL("delete from TSaleList");
 				for(int i=0; i<len; i++){
 					JSONObject dataOne = dataList.getJSONObject(i);

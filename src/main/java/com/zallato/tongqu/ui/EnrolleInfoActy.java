@@ -351,7 +351,7 @@ public class EnrolleInfoActy extends TqBaseActy {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("actId", huodongId);
 			paramsMap.put("affiliatedId", affiliatedId);
-			paramsMap.put("type", "1");
+			paramsMap.put("type", "" + CommonUtil.TYPE_CONCERN_ENROLL);
 			paramsMap.put("phone", phone);
 			paramsMap.put("name", name);
 			paramsMap.put("childCount", childCount);
@@ -369,11 +369,11 @@ public class EnrolleInfoActy extends TqBaseActy {
 							Map<String, Object> data=new HashMap<String, Object>();
 							data.put("id", id);
 							data.put("actId", huodongId);
-							data.put("type", 1);
+							data.put("type", CommonUtil.TYPE_CONCERN_ENROLL);
 							concerns.add(data);
 							Map<String, Object> removeMap=null;
 							for(Map<String, Object> map:concerns){
-								if(map.get("actId").equals(huodongId)&&map.get("type").equals(2)){
+								if(map.get("actId").equals(huodongId)&&map.get("type").equals(CommonUtil.TYPE_CONCERN_INTEREST)){
 									removeMap=map;
 								}
 							}
@@ -415,7 +415,7 @@ public class EnrolleInfoActy extends TqBaseActy {
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("actId", huodongId);
 		paramsMap.put("id", concernId);
-		paramsMap.put("type", "1");
+		paramsMap.put("type", "" + CommonUtil.TYPE_CONCERN_ENROLL);
 
 
 		mApp.getModelCntrl().fetchHttpData(DataInterctInfoUtil.NetFlagConstant.concern, paramsMap, new NetDataDf() {	
@@ -428,7 +428,7 @@ public class EnrolleInfoActy extends TqBaseActy {
 					
 					Map<String, Object> removeData=null;
 					for(Map<String, Object> data:concerns){
-						if(data.get("actId").equals(huodongId)&&data.get("type").equals(1)){
+						if(data.get("actId").equals(huodongId)&&data.get("type").equals(CommonUtil.TYPE_CONCERN_ENROLL)){
 							removeData=data;
 						}
 					}

@@ -97,7 +97,7 @@ public class HuodongDetailActy extends TqBaseActy{
 		if (dataMap.size() == 0) {
 			return;
 		}
-		if (Integer.parseInt(dataMap.get("statusRaw")) == 5 || Integer.parseInt(dataMap.get("statusRaw")) == 6) {
+		if (Integer.parseInt(dataMap.get("statusRaw")) == CommonUtil.ACTIVITY_STATUS_5 || Integer.parseInt(dataMap.get("statusRaw")) == CommonUtil.ACTIVITY_STATUS_6) {
 			findViewById(R.id.act_op).setVisibility(View.GONE);
 		}
 		
@@ -272,7 +272,7 @@ public class HuodongDetailActy extends TqBaseActy{
 			// 检查是否已经报名
 			String concernId = null;
 			for (Map<String, Object> data : concerns) {
-				if (data.get("actId").equals(huodongId) && data.get("type").equals(1)) {
+				if (data.get("actId").equals(huodongId) && data.get("type").equals(CommonUtil.TYPE_CONCERN_ENROLL)) {
 					concernId = data.get("id").toString();
 					break;
 				}
@@ -308,7 +308,7 @@ public class HuodongDetailActy extends TqBaseActy{
 			String concernId = null;
 			List<Map<String, Object>> concerns = MineInfoCach.getInstance().getConcerns();
 			for (Map<String, Object> data : concerns) {
-				if (data.get("actId").equals(huodongId) && data.get("type").equals(2)) {
+				if (data.get("actId").equals(huodongId) && data.get("type").equals(CommonUtil.TYPE_CONCERN_INTEREST)) {
 					concernId = data.get("id").toString();
 					break;
 				}
@@ -350,7 +350,7 @@ public class HuodongDetailActy extends TqBaseActy{
 			paramsMap.put("id", concernId);
 		}
 		paramsMap.put("actId", huodongId);
-		paramsMap.put("type", "2");
+		paramsMap.put("type", "" + CommonUtil.TYPE_CONCERN_INTEREST);
 		mApp.getModelCntrl().fetchHttpData(DataInterctInfoUtil.NetFlagConstant.concern, paramsMap, new NetDataDf() {
 			
 			@Override
@@ -367,7 +367,7 @@ public class HuodongDetailActy extends TqBaseActy{
 								
 								Map<String, Object> removeData = null;
 								for (Map<String, Object> data :concerns) {
-									if (data.get("actId").equals(huodongId) && data.get("type").equals(2)) {
+									if (data.get("actId").equals(huodongId) && data.get("type").equals(CommonUtil.TYPE_CONCERN_INTEREST)) {
 										removeData = data;
 									}
 								} 
@@ -384,7 +384,7 @@ public class HuodongDetailActy extends TqBaseActy{
 								Map<String, Object> data = new HashMap<String, Object>();
 								data.put("id", id);
 								data.put("actId", huodongId);
-								data.put("type", 2);
+								data.put("type", CommonUtil.TYPE_CONCERN_INTEREST);
 								
 								concerns.add(data);
 								try {
@@ -427,7 +427,7 @@ public class HuodongDetailActy extends TqBaseActy{
 		
 		for (Map<String, Object> data : concerns) {
 			if (data.get("actId").equals(huodongId)) {
-				if (data.get("type").equals(2)) {
+				if (data.get("type").equals(CommonUtil.TYPE_CONCERN_INTEREST)) {
 					interestTxtTv.setText("已关注");
 					interestTxtTv.setTextColor(getResources().getColor(R.color.title_bar_bg));
 				}else {

@@ -246,7 +246,7 @@ public class MineHuodongActy extends TqBaseActy {
 				adressTv.setText(data.get("adress").toString());
 				
 				View gotoCommentBtn = contentView.findViewById(R.id.comment_btn);
-				if(data.get("type").toString().equals("1") && (status == 4 || status == 5)){
+				if(data.get("type").toString().equals("1") && (status == CommonUtil.ACTIVITY_STATUS_4 || status == CommonUtil.ACTIVITY_STATUS_5)){
 					gotoCommentBtn.setVisibility(View.VISIBLE);
 					gotoCommentBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -324,7 +324,7 @@ public class MineHuodongActy extends TqBaseActy {
 				aViewHoder.adressTv.setText(data.get("adress").toString());
 				aViewHoder.typeTv.setText(data.get("type").toString().equals("1")? "已报名" : "已关注");
 
-				if(data.get("type").toString().equals("1") && (status == 4 || status == 5)){
+				if(data.get("type").toString().equals("1") && (status == CommonUtil.ACTIVITY_STATUS_4 || status == CommonUtil.ACTIVITY_STATUS_5)){
 					aViewHoder.gotoCommentBtn.setVisibility(View.VISIBLE);
 					aViewHoder.gotoCommentBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -118,7 +118,7 @@ public class HuiguFrag extends Fragment {
 						huiguListV.setAdapter(huiguAdapter);
 						huiguListV.removeFooterView(loadMoreFooterView);
 						//保证第一时间加载更多数据
-						if(dataList.size()==3){
+						if(dataList.size()==CommonUtil.UNIT_DATA_SIZE){
 							huiguListV.addFooterView(loadMoreFooterView);
 							huiguListV.setIsLoadingMore(false);
 							txtView.setText("正在加载...");
@@ -146,7 +146,7 @@ public class HuiguFrag extends Fragment {
 		//定义请求频率
 		long tsHuiguListPre = mApp.getShprf().getLong(
 				"tsHuiguListPre", 0l);
-		if(System.currentTimeMillis()-tsHuiguListPre>=1000*60||isForceReload){
+		if(System.currentTimeMillis()-tsHuiguListPre>=CommonUtil.NET_LOAD_INTERVAL||isForceReload){
 			//更新频率控制
 		}else{
 			return;
@@ -159,7 +159,7 @@ public class HuiguFrag extends Fragment {
 		// 请求网络数据
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("type", "1");
-		paramsMap.put("size", "" + 3);
+		paramsMap.put("size", "" + CommonUtil.UNIT_DATA_SIZE);
 		if (tsHuiguList != 0) {
 			paramsMap.put("timestamp", "" + tsHuiguList);
 		}
@@ -256,7 +256,7 @@ public class HuiguFrag extends Fragment {
 						int len=dataList.size();
 						
 						updateTime_=updateTime;
-						if(len!=3){//本地数据已经加载完毕
+						if(len!=CommonUtil.UNIT_DATA_SIZE){//本地数据已经加载完毕
 							if(dataList.size()!=0){//还有本地数据可加载
 								updateTime_ = dataList.get(dataList.size()-1).get("updateTime");
 								huiguDataList.addAll(dataList);
@@ -295,7 +295,7 @@ public class HuiguFrag extends Fragment {
 		// 请求网络数据
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("type", "2");
-		paramsMap.put("size", "" + 3);
+		paramsMap.put("size", "" + CommonUtil.UNIT_DATA_SIZE);
 		paramsMap.put("timestamp", ""+updateTime);
 
 		mApp.getModelCntrl().fetchHttpData(
@@ -319,7 +319,7 @@ public class HuiguFrag extends Fragment {
 													dataList);
 
 									loadMoreData(updateTime);
-									if (dataList.length() < 3) {// 数据已经全部加载
+									if (dataList.length() < CommonUtil.UNIT_DATA_SIZE) {// 数据已经全部加载
 										huiguListV.setIsLoadingMore(true);
 										txtView.setText("已加载全部");
 										waitingImg.setVisibility(View.GONE);

@@ -153,7 +153,7 @@ public class HuodongFrag extends Fragment {
 						saleDataAdapter = new SaleDataAdepter();
 						launcherList.setAdapter(saleDataAdapter);
 						launcherList.removeFooterView(loadMoreFooterView);
-						if (dataList.size() ==3) {
+						if (dataList.size() == CommonUtil.UNIT_DATA_SIZE) {
 							launcherList.addFooterView(loadMoreFooterView);
 							launcherList.setIsLoadingMore(false);
 							 txtView.setText("正在加载...");
@@ -180,7 +180,7 @@ public class HuodongFrag extends Fragment {
 					public void getHoudongListData(List<Map<String, String>> dataList) {
 						final int len =  dataList.size();
 						updateTime_ = updateTime;
-						if (len != 3) {
+						if (len != CommonUtil.UNIT_DATA_SIZE) {
 							if (dataList.size() != 0) {
 								updateTime_ = dataList
 										.get(dataList.size() - 1).get("updateTime");
@@ -221,7 +221,7 @@ public class HuodongFrag extends Fragment {
 	private void loadMoreFromNet(final String updateTime) {
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("type", "2");
-		paramsMap.put("size", "3");
+		paramsMap.put("size", "" + CommonUtil.UNIT_DATA_SIZE);
 		paramsMap.put("timestamp", "" +updateTime);
 		mApp.getModelCntrl().fetchHttpData(
 				NetFlagConstant.saleList, paramsMap, new NetDataDf() {
@@ -235,7 +235,7 @@ public class HuodongFrag extends Fragment {
 									if (dataList.length() != 0) {
 										mApp.getModelCntrl().insertJSONdata(DbFlagConstant.saleMoreList, dataList);
 										loadMoreData(updateTime);
-										if (dataList.length() < 3) {
+										if (dataList.length() < CommonUtil.UNIT_DATA_SIZE) {
 											launcherList.setIsLoadingMore(true);
 											 txtView.setText("已加载全部");
 											waitingImg.setVisibility(View.GONE);
@@ -271,12 +271,12 @@ public class HuodongFrag extends Fragment {
 			reloadData();
 		}
 		long tsSaleListPre = mApp.getShprf().getLong("tsSaleListPre", 0);
-		if (System.currentTimeMillis() - tsSaleListPre >= 1000 * 60 || isForceReload) {
+		if (System.currentTimeMillis() - tsSaleListPre >= CommonUtil.NET_LOAD_INTERVAL || isForceReload) {
 			long tsSaleList = mApp.getShprf().getLong("tsSaleList", 0);
 
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("type", "1");
-			paramsMap.put("size", "3");
+			paramsMap.put("size", "" + CommonUtil.UNIT_DATA_SIZE);
 			if (tsSaleList != 0) {
 				paramsMap.put("timestamp", "" + tsSaleList);
 			}
