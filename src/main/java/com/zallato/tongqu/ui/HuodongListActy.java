@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.zallato.tongqu.R;
 import com.zallato.tongqu.TongquApplication;
 import com.zallato.tongqu.datafilter.NetDataDf;
+import com.zallato.tongqu.util.CommonUtil;
 import com.zallato.tongqu.util.DataInterctInfoUtil;
 import com.zallato.tongqu.util.JsonObjState;
 import com.zallato.tongqu.util.TimeHelper;
@@ -51,7 +52,7 @@ public class HuodongListActy extends TqBaseActy {
 		type = getIntent().getStringExtra("type");
 		lytInf = LayoutInflater.from(this);
 		if (type != null && !type.trim().equals("")) {
-			if (type.equals("3")) {
+			if (type.equals(CommonUtil.TYPE_RECOMMEND_HUODONG)) {
 				findViewById(R.id.checked_huodong_lyt).setVisibility(View.VISIBLE);
 				checkedHuodongMap = new HashMap<String, String>();
 			}
@@ -63,11 +64,11 @@ public class HuodongListActy extends TqBaseActy {
 					String id = map.get("id").toString();
 					Intent itt = new Intent();
 					itt.putExtra("id", id);
-					if (type.equals("1")) {
+					if (type.equals(CommonUtil.TYPE_EDIT_HUODONG)) {
 						//from edit
 						itt.setClass(HuodongListActy.this, EditHuodongActy.class);
 						startActivity(itt);
-					} else if (type.equals("2")) {
+					} else if (type.equals(CommonUtil.TYPE_PUBLISH_REVIEW)) {
 						//from publish review
 						itt.setClass(HuodongListActy.this, PublishReviewActy.class);
 						itt.putExtra("title", map.get("title").toString());
@@ -75,11 +76,11 @@ public class HuodongListActy extends TqBaseActy {
 						itt.putExtra("enrolled", map.get("enrolled").toString());
 						itt.putExtra("startTime", map.get("startTime").toString());
 						startActivity(itt);
-					} else if (type.equals("4")) {
+					} else if (type.equals(CommonUtil.TYPE_REPLY_ENROLLED)) {
 						//reply to enrolled users
 						itt.setClass(HuodongListActy.this, ReplyEnrolledActy.class);
 						startActivity(itt);
-					} else if (type.equals("3")) {
+					} else if (type.equals(CommonUtil.TYPE_RECOMMEND_HUODONG)) {
 						if (checkedHuodongMap.containsKey(id)) {
 							checkedHuodongMap.remove(id);
 						} else {

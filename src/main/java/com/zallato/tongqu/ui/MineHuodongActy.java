@@ -95,7 +95,7 @@ public class MineHuodongActy extends TqBaseActy {
 		// drop the trailing ";"
 		idsb.delete(idsb.length()-1, idsb.length());
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		paramsMap.put("type", "5");
+		paramsMap.put("type", CommonUtil.TYPE_MINE_ACTY);
 		paramsMap.put("ids", idsb.toString());
 		long timestamp = mApp.getShprf().getLong("mineHuodongTs", 0l);
 		if(timestamp != 0){paramsMap.put("timestamp", timestamp+"");};

@@ -292,7 +292,7 @@ protected void onResume() {
 			return;
 		}
 		Intent itt=new Intent();
-		itt.putExtra("type", "4");
+		itt.putExtra("type", CommonUtil.TYPE_REPLY_ENROLLED);
 		itt.setClass(this, HuodongListActy.class);
 		this.startActivity(itt);
 	}
@@ -311,7 +311,7 @@ protected void onResume() {
 			return;
 		}
 		Intent itt=new Intent();
-		itt.putExtra("type", "1");
+		itt.putExtra("type", CommonUtil.TYPE_EDIT_HUODONG);
 		itt.setClass(this, HuodongListActy.class);
 		this.startActivity(itt);
 	}
@@ -323,7 +323,7 @@ protected void onResume() {
 		
 		Intent itt=new Intent();
 		itt.setClass(this, HuodongListActy.class);
-		itt.putExtra("type","2");
+		itt.putExtra("type",CommonUtil.TYPE_PUBLISH_REVIEW);
 		this.startActivity(itt);
 	}
 	
@@ -333,7 +333,7 @@ protected void onResume() {
 		}
 		Intent itt=new Intent();
 		itt.setClass(this, HuodongListActy.class);
-		itt.putExtra("type", "3");
+		itt.putExtra("type", CommonUtil.TYPE_RECOMMEND_HUODONG);
 		startActivity(itt);
 	}
 	
