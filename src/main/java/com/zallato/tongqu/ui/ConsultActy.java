@@ -92,7 +92,7 @@ public class ConsultActy extends TqBaseActy {
 				R.layout.listitem_loadmore, null);
 		txtView = (TextView) loadMoreFooterView
 				.findViewById(R.id.txtView);
-		waitingImg = (View) loadMoreFooterView
+		waitingImg = loadMoreFooterView
 				.findViewById(R.id.wait_anim_img);
 	}
 
@@ -367,7 +367,7 @@ public class ConsultActy extends TqBaseActy {
 					public void onPicLdDone(String fileId,
 							Bitmap showImgBmp) {
 						if (nackicon.getTag() != null) {
-							String tagFileId = (String) nackicon.getTag()
+							String tagFileId = nackicon.getTag()
 									.toString();
 							if (tagFileId.equals(fileId)) {
 								if (showImgBmp == null) {
@@ -415,7 +415,7 @@ public class ConsultActy extends TqBaseActy {
 					public void onPicLdDone(String fileId,
 							Bitmap showImgBmp) {
 						if (aViewHoder.nackicon.getTag() != null) {
-							String tagFileId = (String) aViewHoder.nackicon.getTag()
+							String tagFileId = aViewHoder.nackicon.getTag()
 									.toString();
 							if (tagFileId.equals(fileId)) {
 								if (showImgBmp == null) {

@@ -51,9 +51,8 @@ public class ConsultRListActy extends TqBaseActy {
 			public void onItemClick(AdapterView<?> parentView, View cView,
 					int pos, long id) {
 				Map<String, Object> map = consultRDataList.get(pos);
-				String id_ = map.get("id").toString();
 				Intent itt = new Intent();
-				itt.putExtra("id", id_);
+				itt.putExtra("id", map.get("id").toString());
 				itt.setClass(ConsultRListActy.this,
 						ReplyConsultActy.class);
 				itt.putExtra("title", map.get("title").toString());

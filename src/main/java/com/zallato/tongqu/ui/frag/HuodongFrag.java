@@ -141,7 +141,7 @@ public class HuodongFrag extends Fragment {
 				.inflate(R.layout.listitem_loadmore, null);
 		 txtView = (TextView) loadMoreFooterView
 				.findViewById(R.id.txtView);
-		 waitingImg = (View) loadMoreFooterView.findViewById(R.id.wait_anim_img);
+		 waitingImg = loadMoreFooterView.findViewById(R.id.wait_anim_img);
 	}
 
 	private void reloadData() {
