@@ -172,17 +172,17 @@ public class SystemTipDialg extends Dialog{
 					dismiss();
 					minInfActy.confirmChangeNick();
 				}else if(type==CommonUtil.DIAOG_TYPE_UNENROLL){
-					EnrolleInfoActy huodongDetailActy=(EnrolleInfoActy)context;
+					EnrolleInfoActy enrolleInfoActy=(EnrolleInfoActy)context;
 					dismiss();
-					huodongDetailActy.confirmUnEnroll(extra[0]);
+					enrolleInfoActy.confirmUnEnroll(extra[0]);
 				}else if(type==CommonUtil.DIAOG_TYPE_TIP_INTEREST){
 					HuodongDetailActy huodongDetailActy=(HuodongDetailActy)context;
 					dismiss();
 					huodongDetailActy.confirmInterest(false,null);
 				}else if(type==CommonUtil.DIAOG_TYPE_EDIT_ACTY){
-					EditHuodongActy huodongDetailActy=(EditHuodongActy)context;
+					EditHuodongActy editHuodongActy=(EditHuodongActy)context;
 					dismiss();
-					huodongDetailActy.commitEditActy();
+					editHuodongActy.commitEditActy();
 				}
 			}
 		});

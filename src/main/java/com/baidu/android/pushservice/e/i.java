@@ -3,19 +3,19 @@ package com.baidu.android.pushservice.e;
 import java.util.HashMap;
 
 class i implements l {
-    final String b;
-    final a d_3;
-    final String c;
-    final boolean a_4;
-    final d e;
+    final String key;
+    final a callback;
+    final String value;
+    final boolean persist;
+    final d owner;
 
     i(final d owner, final boolean persist, final String key,
                   final String value, final a callback) {
-        this.e = owner;
-        this.a_4 = persist;
-        this.b = key;
-        this.c = value;
-        this.d_3 = callback;
+        this.owner = owner;
+        this.persist = persist;
+        this.key = key;
+        this.value = value;
+        this.callback = callback;
     }
 
     @Override
@@ -25,25 +25,25 @@ class i implements l {
 
         if (errorCode == 0) {
 
-            if (this.a_4) {
-                this.e.d(this.b, this.c);
-                com.baidu.android.pushservice.db.a.a().a(this.b, this.c);
+            if (this.persist) {
+                this.owner.d(this.key, this.value);
+                com.baidu.android.pushservice.db.a.a().a(this.key, this.value);
             } else {
-                this.e.a(null, this.c, false);
+                this.owner.a(null, this.value, false);
             }
 
         } else {
             errorMsg = map.get("error_msg");
         }
 
-        if (this.d_3 != null) {
+        if (this.callback != null) {
 
-            final String s = d.access$2600(this.e, errorCode, null, this.c, this.b, null, errorMsg, -1);
+            final String s = d.access$2600(this.owner, errorCode, null, this.value, this.key, null, errorMsg, -1);
 
-            if (a_4) {
-                this.d_3.d(errorCode, s);
+            if (persist) {
+                this.callback.d(errorCode, s);
             } else {
-                this.d_3.b(errorCode, s);
+                this.callback.b(errorCode, s);
             }
         }
 

@@ -108,8 +108,8 @@ public class HuodongFrag extends Fragment {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// the load-more footer is not a sale item
 						if (position - 2 == saleDataList.size()) {
 
