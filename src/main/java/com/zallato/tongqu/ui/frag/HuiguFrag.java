@@ -448,7 +448,7 @@ public class HuiguFrag extends Fragment {
 
 				TextView nameTv = (TextView) convertView
 						.findViewById(R.id.name_tv);
-				nameTv.setText(jsonObj.getString("nickname").toString());
+				nameTv.setText(jsonObj.getString("nickname"));
 
 				final ImageView nackicon = (ImageView) convertView
 						.findViewById(R.id.nackicon);
@@ -464,7 +464,7 @@ public class HuiguFrag extends Fragment {
 				
 				TextView comment = (TextView) convertView
 						.findViewById(R.id.comment);
-				comment.setText(jsonObj.getString("content").toString());
+				comment.setText(jsonObj.getString("content"));
 
 				TextView commentTimeTv = (TextView) convertView
 						.findViewById(R.id.comment_time);
