@@ -65,13 +65,13 @@ public class CommonUtil {
 	public static final int TYPE_CONCERN_INTEREST = 2;
 	
 	/** 咨询 **/
-	public static final int TYPE_NMKJL_CONSULT = 3;
+	public static final int TYPE_MSG_CONSULT = 3;
 	/** 编辑活动 **/
-	public static final int TYPE_NMKJL_EDIT_ACTY = 2;
+	public static final int TYPE_MSG_EDIT_ACTY = 2;
 	/** 发布新活动 **/
-	public static final int TYPE_NMKJL_PUBLISH_ACTY = 1;
+	public static final int TYPE_MSG_PUBLISH_ACTY = 1;
 	/** 发布往期回顾 **/
-	public static final int TYPE_NMKJL_PUBLISH_REVIEW = 4;
+	public static final int TYPE_MSG_PUBLISH_REVIEW = 4;
 
 	/** 协同通信  --  发布活动 **/
 	public static final String TYPE_CMKJL_PUBLISH_ACTY = "发布活动";
