@@ -70,14 +70,14 @@ public class LauncherActy extends FragmentActivity implements android.view.View.
 		if (getIntent().hasExtra("notifyContentId")) {
 			int type = getIntent().getIntExtra("type", 0);
 			Intent itt = new Intent();
-			if (type == 1) {
+			if (type == CommonUtil.TYPE_MSG_PUBLISH_ACTY) {
 				itt.putExtra("huodongId", getIntent().getStringExtra("notifyContentId"));
 				itt.setClass(this, HuodongDetailActy.class);
 
-			} else if (type == 2) {
+			} else if (type == CommonUtil.TYPE_MSG_EDIT_ACTY) {
 				itt.putExtra("huodongId", getIntent().getStringExtra("notifyContentId"));
 				itt.setClass(this, MineHuodongActy.class);
-			} else if (type == 3) {
+			} else if (type == CommonUtil.TYPE_MSG_CONSULT) {
 				itt.putExtra("huodongId", getIntent().getStringExtra("notifyContentId"));
 				itt.setClass(this, MineConsultActy.class);
 			}
@@ -105,11 +105,11 @@ public class LauncherActy extends FragmentActivity implements android.view.View.
 					JSONObject userMsgData = userMsgList.getJSONObject(i);
 					int type = userMsgData.getInt("type");
 					int count = userMsgData.getInt("msgCount");
-					if (2 == type) {
+					if (CommonUtil.TYPE_MSG_EDIT_ACTY == type) {
 						countMine += count;
-					} else if (3 == type) {
+					} else if (CommonUtil.TYPE_MSG_CONSULT == type) {
 						countMine += count;
-					} else if (4 == type && count > 0) {
+					} else if (CommonUtil.TYPE_MSG_PUBLISH_REVIEW == type && count > 0) {
 						reviewMsgDoc.setVisibility(View.VISIBLE);
 					}
 				}

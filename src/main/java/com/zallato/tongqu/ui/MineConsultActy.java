@@ -311,7 +311,7 @@ public class MineConsultActy extends TqBaseActy {
 				for (int i = 0; i < len; i++) {
 					JSONObject userMsgData = userMsgList.getJSONObject(i);
 					int type = userMsgData.getInt("type");
-					if (3 == type) {
+					if (CommonUtil.TYPE_MSG_CONSULT == type) {
 						userMsgData.put("msgCount", 0);
 					}
 				}

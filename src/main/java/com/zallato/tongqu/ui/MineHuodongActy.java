@@ -162,7 +162,7 @@ public class MineHuodongActy extends TqBaseActy {
 				for(int i=0, len=userMsgList.length(); i<len; i++){
 					JSONObject userMsgData = userMsgList.getJSONObject(i);
 					int type = userMsgData.getInt("type");
-					if(2 == type){
+					if(CommonUtil.TYPE_MSG_EDIT_ACTY == type){
 						userMsgData.put("msgCount", 0);
 					}
 				}

@@ -51,7 +51,7 @@ public class BdPushServiceReceiver extends PushMessageReceiver {
 			int type = description.getInt("type");
 			
 			Intent itt = new Intent();
-			if(1 == type){
+			if(CommonUtil.TYPE_MSG_PUBLISH_ACTY == type){
 				if(LauncherActy.isTongquQuit){
 					itt.putExtra("notifyContentId", id);
 					itt.setClass(context, StartingActy.class);
@@ -60,7 +60,7 @@ public class BdPushServiceReceiver extends PushMessageReceiver {
 					itt.putExtra("huodongId", id);
 					itt.setClass(context, HuodongDetailActy.class);
 				}
-			}else if(2 == type){
+			}else if(CommonUtil.TYPE_MSG_EDIT_ACTY == type){
 				if(LauncherActy.isTongquQuit){
 					itt.putExtra("notifyContentId", id);
 					itt.setClass(context, StartingActy.class);
@@ -68,7 +68,7 @@ public class BdPushServiceReceiver extends PushMessageReceiver {
 				}else{
 					itt.setClass(context, MineHuodongActy.class);
 				}
-			}else if(3 == type){
+			}else if(CommonUtil.TYPE_MSG_CONSULT == type){
 				if(LauncherActy.isTongquQuit){
 					itt.setClass(context, StartingActy.class);
 					itt.putExtra("type", type);

@@ -232,7 +232,7 @@ public class HuiguFrag extends Fragment {
 				for (int i = 0; i < len; i++) {
 					JSONObject userMsgData = userMsgList.getJSONObject(i);
 					int type = userMsgData.getInt("type");
-					if(4==type){//设定活动回顾处未读消息为0
+					if(CommonUtil.TYPE_MSG_PUBLISH_REVIEW==type){//设定活动回顾处未读消息为0
 						userMsgData.put("msgCount", 0);
 					}
 				}

@@ -204,7 +204,7 @@ public class MineFrag extends Fragment {
                JSONObject userMsgData = userMsgList.getJSONObject(i);
                int type = userMsgData.getInt("type");
                int count = userMsgData.getInt("msgCount");
-               if(2 == type){
+               if(CommonUtil.TYPE_MSG_EDIT_ACTY == type){
                   if(count > 0){
                      String countStr = count + "";
                      TextView msgCountTv = (TextView) this.concernDoc.findViewById(R.id.concern_msgcount);
@@ -219,7 +219,7 @@ public class MineFrag extends Fragment {
                      this.concernDoc.setVisibility(View.VISIBLE);
                      msgCountTv.setText(countStr);
                   }
-               }else if(3 == type){
+               }else if(CommonUtil.TYPE_MSG_CONSULT == type){
                   if(count > 0){
                      String countStr = count + "";
                      TextView msgCountTv = (TextView) this.consultDoc.findViewById(R.id.consult_msgcount);
